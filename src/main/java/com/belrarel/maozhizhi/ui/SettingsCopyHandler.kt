@@ -1,0 +1,14 @@
+package com.belrarel.maozhizhi.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same shape as SettingsLinkHandler, but it forwards to settingsDialogCopy instead.
+ */
+private class SettingsCopyHandler(
+    private val context: Context,
+    private val message: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(url: String) = settingsDialogCopy(context, message, url)
+}
