@@ -8,12 +8,12 @@ data class ChartBlock(
     var sourceFile: String? = null,
     var correctedFile: String? = null,
     var corners: List<NormalizedPoint> = defaultCorners(),
-    var cells: List<MutableList<Cell>>,
+    var cells: List<List<Cell>>,
     var sourceRowCorners: List<List<NormalizedPoint>>? = null,
     var firstPrintedRow: Int = 1,
     var rowPlans: List<ChartRowPlan>? = null,
     var sourceColumns: Int? = null,
-    var sourceColumnMap: List<Int>? = null,
+    var sourceColumnMap: List<Int?>? = null,
 ) {
     /**
      * Width comes from the first row only; an empty grid reports 0 columns.

@@ -236,7 +236,7 @@ data class KnittingProject(
                     // Purl cells lie at distance 10 from (14, 11), which traces a diamond. Edge
                     // columns 0–2 and 26–28 purl on even rows.
                     val diagonal = abs(column - 14) + abs((row % 24) - 11) == 10
-                    Cell(if (if (edge) row % 2 == 0 else diagonal) Stitch.PURL else Stitch.KNIT, null, true)
+                    Cell(if (if (edge) row % 2 == 0 else diagonal) Stitch.PURL else Stitch.KNIT, reviewed = true)
                 }
             }
             val block = ChartBlock(name = name, cells = rows)

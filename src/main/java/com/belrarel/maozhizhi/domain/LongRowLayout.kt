@@ -34,7 +34,7 @@ class LongRowLayout(rows: List<List<StitchRun>>, columns: Int, capacity: Int, ri
                     end = start
                 }
             } else {
-                var start = first
+                var start: Int = first
                 while (start <= last) {
                     var end = min(last + 1, start + max(1, capacity))
                     // End is exclusive and becomes the next start, so it must be unprotected. If

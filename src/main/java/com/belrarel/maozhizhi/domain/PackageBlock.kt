@@ -13,5 +13,5 @@ data class PackageBlock(
     val techniqueCells: List<List<Cell>>? = null,
     val rowPlans: List<ChartRowPlan>? = null,
     val sourceColumns: Int? = null,
-    val sourceColumnMap: List<Int>? = null,
+    val sourceColumnMap: List<Int?>? = null,
 )

@@ -5,19 +5,10 @@ import java.util.UUID
 fun KnittingProject.freshCopy(name: String): KnittingProject {
     // 新工程必须承接“是否是设计者确认版”的事实，同时给新的工程身份。
     // 普通工程只继承声明出处；已确认工程则同时继承确认源，避免打开副本后降级。
-    val confirmedLineage = isConfirmed
-    // One fresh id serves as lineageId and, only for confirmed sources, as baseVersionLineageId,
-    // so the copy becomes its own confirmation source.
-    val newLineageId = UUID.randomUUID().toString()
+    // deepCopy keeps revision and confirmedRevision, so a confirmed source gives a confirmed copy.
     return deepCopy().copy(
         id = UUID.randomUUID().toString(),
         name = name,
-        lineageId = newLineageId,
-        baseVersionLineageId = newLineageId.takeIf { confirmedLineage },
-        unsavedChangeCount = 0,
-        sourceSha256 = null,
-        isConfirmed = false,
-        measurementProjectionVersion = null,
-        lastOpenedAtReferenceSeconds = KnittingProject.nowReferenceSeconds(),
+        updatedAt = KnittingProject.nowReferenceSeconds(),
     )
 }

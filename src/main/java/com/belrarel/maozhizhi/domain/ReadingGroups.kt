@@ -11,7 +11,7 @@ data class ReadingGroups(
     val startingAt: Int? = null
 ) {
     val ordered: List<Int> = readingColumns ?: (0 until columns.coerceAtLeast(1)).let {
-        if (rightToLeft) it.reversed() else it.toList()
+        if (rightToLeft) it.reversed().toList() else it.toList()
     }
 
     val selections: List<List<Int>> = run {

@@ -20,6 +20,13 @@ data class TechniqueSymbol(val id: String,
                            val detailZh: String,
                            val detailEn: String,
                            val requiresInstruction: Boolean? = null) {
+    /**
+     * A symbol in the terms of a source chart's legend, drawn by its abbreviation. The source's
+     * sfCode, independenceGroupID, trustLevel and builtIn have no field here and are not kept.
+     */
+    constructor(id: String, nameZh: String, nameEn: String, shortLabel: String, category: String, inputStitchCount: Int, outputStitchCount: Int, widthInColumns: Int, sfCode: String?, independenceGroupID: String, trustLevel: String, instructionZh: String, instructionEn: String, builtIn: Boolean) :
+        this(id, nameZh, nameEn, shortLabel, category, inputStitchCount, outputStitchCount, widthInColumns, null, "abbr", "", instructionZh, instructionEn)
+
     // A catalogued id must match its catalog entry exactly; otherwise only described "custom." symbols are accepted.
     val valid: Boolean
         get() = id.isNotEmpty() && id.length <= 80 && consumed in 0..48 && produced in 0..48 && span in 1..24 && zh.isNotEmpty() && en.isNotEmpty() && listOf(zh, en, japanese, detailZh, detailEn).all { it.length <= 2_000 } && abbr.length <= 24 && (TechniqueCatalog.byID[id]?.let { it == this } ?: (id.startsWith("custom.") && detailZh.isNotEmpty() && detailEn.isNotEmpty()))

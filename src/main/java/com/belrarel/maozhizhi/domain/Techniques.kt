@@ -2,7 +2,7 @@ package com.belrarel.maozhizhi.domain
 
 val Cell.operationSpan get() = symbol?.span ?: stitch.cableWidth ?: 1
 val Cell.isPurlMark get() = symbol?.id == "purl" || symbol == null && stitch == Stitch.PURL
-val Cell.hasVisibleMark get() = !empty && if (symbol != null) symbol.id != "knit" else stitch != Stitch.KNIT
+val Cell.hasVisibleMark get() = !empty && if (symbol != null) symbol?.id != "knit" else stitch != Stitch.KNIT
 val Cell.unreviewed get() = copy(reviewed = false)
 fun techniqueCell(id: String, color: String? = null, reviewed: Boolean = false): Cell {
     // The catalog wins over SourceTechniqueLibrary; an unknown id leaves symbol null on

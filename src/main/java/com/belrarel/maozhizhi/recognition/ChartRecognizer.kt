@@ -148,8 +148,8 @@ object ChartRecognizer {
                     rectified.getPixels(it, 0, rectified.width, 0, 0, rectified.width, rectified.height)
                 },
             )
-        val xLines = raster.linePeaks(horizontal = true)
-        val yLines = raster.linePeaks(horizontal = false)
+        val xLines = raster.linePeaks(vertical = true)
+        val yLines = raster.linePeaks(vertical = false)
         // Raw peak counts are bounded before merging. Up to 121 vertical and 401 horizontal lines
         // match the 120-column and 400-row limits in recognize().
         if (xLines.size !in 3..121 || yLines.size !in 3..401) {
@@ -227,10 +227,10 @@ object ChartRecognizer {
                             // Inset sampling avoids counting the ruled separators as data lines.
                             val stitch =
                                 raster.classify(
-                                    left = ((column + 0.2) * cellWidth).toInt(),
-                                    top = ((chartRow + 0.2) * cellHeight).toInt(),
-                                    right = ((column + 0.8) * cellWidth).toInt(),
-                                    bottom = ((chartRow + 0.8) * cellHeight).toInt(),
+                                    x0 = ((column + 0.2) * cellWidth).toInt(),
+                                    y0 = ((chartRow + 0.2) * cellHeight).toInt(),
+                                    x1 = ((column + 0.8) * cellWidth).toInt(),
+                                    y1 = ((chartRow + 0.8) * cellHeight).toInt(),
                                 )
                             Cell(stitch = stitch)
                         },
@@ -239,6 +239,6 @@ object ChartRecognizer {
             }
         // PNG is lossless; the quality argument has no effect for it.
         val png = ByteArrayOutputStream().also { rectified.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        return RecognitionResult(grid = grid, rectifiedPng = png)
+        return RecognitionResult(cells = grid, png = png)
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class AppUpdater(application: Application) : AndroidViewModel(application) {
     private val mutable = MutableStateFlow(UpdateState())
-    val state: StateFlow<UpdateState> = mutable.asStateFlow()
+    internal val state: StateFlow<UpdateState> = mutable.asStateFlow()
     private var checking = false
     private var download: Job? = null
     private var dismissed: Long? = null
@@ -134,7 +134,7 @@ class AppUpdater(application: Application) : AndroidViewModel(application) {
                         throw error
                     }
                 }
-                mutable.value = UpdateState(release = release, apk = apk)
+                mutable.value = UpdateState(release = release, ready = apk)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so it is not reported as a failed download.
                 throw error

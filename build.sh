@@ -1,0 +1,10 @@
+#!/bin/sh
+# One command from a clean checkout: Debian tools, the Android pre-step, then plain Maven.
+# Arguments go to every mvn call, e.g. ./build.sh -Dmaven.repo.local=/tmp/repo
+set -e
+cd "$(dirname "$0")"
+if [ ! -x /usr/bin/aapt ] || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update -q && apt-get install -y -q aapt android-framework-res
+fi
+python3 tools/prepare.py "$@"
+exec mvn -B test "$@"
