@@ -202,6 +202,17 @@ data class KnittingProject(
     }
 
     /**
+     * The row being knitted keeps an open timing anchor until the next count. When the screen
+     * stops, that open draft is closed with a pause at the current row, so time spent away is never
+     * measured as knitting. Returns true only when something was logged and needs saving.
+     */
+    fun flushProgressDraft(uptime: Double, dateMillis: Long = System.currentTimeMillis()): Boolean {
+        if (timing?.anchor == null) return false
+        timingSession(false, dateMillis, uptime)
+        return true
+    }
+
+    /**
      * A draft gets fresh ids, is unconfirmed, and has its progress and timing reset.
      */
     fun newDraft(): KnittingProject = copy(

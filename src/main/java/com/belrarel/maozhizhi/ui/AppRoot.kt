@@ -66,9 +66,9 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
             composable("home") {
                 HomeScreen(
                     store = store,
-                    onSettings = { settingsOpen = true },
+                    onPickTheme = { settingsOpen = true },
                     onOpen = { id -> navController.navigate("open/$id") },
-                    onReceive = { navController.navigate("receive") },
+                    onImportCode = { navController.navigate("receive") },
                     onShare = { id -> transfer = id },
                     onTechniques = { techniqueOpen = true }
                 )
@@ -102,10 +102,10 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
                     )
                     project.importNote != null -> PackagePreviewScreen(
                         store = store,
-                        id = project.id,
+                        projectId = project.id,
                         onBack = { navController.popBackStack() },
-                        onOpen = { navController.navigate("review/${project.id}") },
-                        onContinue = { navController.navigate("work/${project.id}") }
+                        onEdit = { navController.navigate("review/${project.id}") },
+                        onStart = { navController.navigate("work/${project.id}") }
                     )
                     else -> ReviewRoute(store, project.id, navController)
                 }
@@ -140,14 +140,14 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
         if (settingsOpen) {
             SettingsDialog(
                 store = store,
-                onThemes = { themePickerOpen = true },
+                onTheme = { themePickerOpen = true },
                 onTechniques = { techniqueOpen = true },
                 onDismiss = { settingsOpen = false }
             )
         }
         if (techniqueOpen) {
             TechniquePicker(
-                onChoose = { example ->
+                onExample = { example ->
                     try {
                         // Only the first locale's language is checked; every other language gets
                         // the English title.
@@ -155,7 +155,7 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
                         // The copy takes its title from the device language and gets a fixed note.
                         // Naming it package_ avoids the Kotlin keyword.
                         val package_ = example.package0.copy(
-                            title = localized,
+                            name = localized,
                             note = context.getString(R.string.technique_exampleNote)
                         )
                         val imported = ChartPackage.importProject(package_, store)
@@ -164,7 +164,7 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
                         saveFailed = true
                     }
                 },
-                onCancel = { techniqueOpen = false }
+                onDismiss = { techniqueOpen = false }
             )
         }
         if (saveFailed) {
@@ -180,8 +180,8 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
         }
         if (themePickerOpen) {
             ThemePickerDialog(
-                currentId = themeId,
-                onPick = {
+                selected = themeId,
+                onSelect = {
                     setTheme(it)
                     themePickerOpen = false
                 },
@@ -202,10 +202,10 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
 private fun ReviewRoute(store: ProjectStore, id: String, nav: NavHostController) {
     ReviewScreen(
         store = store,
-        id = id,
+        projectId = id,
         onBack = { nav.popBackStack() },
-        onSeeFull = { nav.navigate("preview/$id") },
-        onPictureMode = { nav.navigate("work/$id") }
+        onPreview = { nav.navigate("preview/$id") },
+        onStart = { nav.navigate("work/$id") }
     )
 }
 
@@ -221,14 +221,14 @@ private fun WorkbenchRoute(
 ) {
     WorkbenchScreen(
         store = store,
-        id = id,
+        projectId = id,
         themeId = themeId,
         onThemeChange = onThemeChange,
-        onHome = { nav.popBackStack() },
+        onBack = { nav.popBackStack() },
         onShare = onShare,
-        onImported = { draftId ->
+        onRevise = { draftId ->
             nav.navigate("review/$draftId") { popUpTo("home") }
         },
-        transferActive = blocked
+        externallyBlocked = blocked
     )
 }

@@ -2,6 +2,7 @@ package com.belrarel.maozhizhi.ui
 
 import android.content.SharedPreferences
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -14,6 +15,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
@@ -327,12 +329,15 @@ fun ZoomableChart(rows: List<List<Cell>>, labels: List<Int>, activeIndex: Int?, 
         val widthPixels = with(density) { maxWidth.toPx() }; val heightPixels = with(density) { maxHeight.toPx() }
         val labelWidth = rowLabelWidth(labels, 12f)
         // Column and row counts are passed as at least 1, so an empty chart still gets a size.
-        val fitted = ChartLayout.fittedSize(widthPixels - labelWidth, heightPixels, rows.firstOrNull()?.size ?: 1, rows.size.coerceAtLeast(1)).toFloat()
+        val fitted = ChartLayout.fittedSize((widthPixels - labelWidth).toDouble(), heightPixels.toDouble(), rows.firstOrNull()?.size ?: 1, rows.size.coerceAtLeast(1)).toFloat()
         // Zoom resets to 1 whenever the rows or the box size change.
         val zoom = remember(rows.hashCode(), widthPixels, heightPixels) { mutableFloatStateOf(1f) }
         val cell = ChartLayout.zoomedSize(fitted.toDouble(), zoom.floatValue.toDouble(), fitted.toDouble()).toFloat()
         val horizontal = rememberScrollState(); val vertical = rememberScrollState()
-        ChartCanvas(rows, labels, activeIndex, cell, Modifier.horizontalScroll(horizontal).verticalScroll(vertical))
+        // A two-finger pinch scales the zoom, held between the fitted size and the 56 px cap; one
+        // finger still scrolls.
+        val pinch = rememberUpdatedState<(Float) -> Unit> { factor -> zoom.floatValue = (zoom.floatValue * factor).coerceIn(1f, max(1f, 56f / fitted)) }
+        ChartCanvas(rows, labels, activeIndex, cell, Modifier.pointerInput(Unit) { awaitEachGesture { chartWindowPinch(pinch) } }.horizontalScroll(horizontal).verticalScroll(vertical))
     }
 }
 

@@ -21,11 +21,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -81,6 +83,19 @@ fun PrimaryButton(
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) { Text(text, color = t.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
+}
+
+/** A screen's top row: a back button and the screen's title. */
+@Composable
+fun ScreenHeader(title: String, onBack: () -> Unit) {
+    val t = LocalYarnTheme.current
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = t.ink) }
+        Text(title, color = t.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
 }
 
 /** Inline error message with an optional retry button. */
@@ -192,7 +207,7 @@ fun StitchLegend(modifier: Modifier = Modifier) {
                     ChartCanvas(
                         rows = listOf(cells),
                         selectedColumns = emptyList(),
-                        cellOverlay = null,
+                        labels = emptyList(), activeIndex = null, showLabels = false,
                         cellSize = if (stitch.cableWidth == null) 28f else 10f,
                     )
                 }
@@ -213,7 +228,7 @@ fun ShapingRowSummary(project: KnittingProject, row: Int) {
     // Projects without shaping render nothing at all, not even an empty column.
     if (!project.hasShaping) return
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        rowPlan(project, row)?.let { plan ->
+        project.rowPlan(row)?.let { plan ->
             plan.pass?.let { Text(it, fontSize = 12.sp) }
             plan.note?.let { Text(it, fontSize = 12.sp) }
             // A null held count is treated as zero, and no line is shown for it.
@@ -354,7 +369,7 @@ fun RunChips(
                 Modifier
                     .bringIntoViewRequester(requester)
                     .heightIn(min = 44.dp)
-                    .background(getChipColor(run), RoundedCornerShape(12.dp))
+                    .background(run.chipColor, RoundedCornerShape(12.dp))
                     .then(
                         if (selected || groupHighlight)
                             Modifier.border(2.dp, t.accent, RoundedCornerShape(12.dp))
@@ -460,7 +475,7 @@ fun BlockThumbnail(block: ChartBlock, rows: Int = 6, modifier: Modifier = Modifi
     ChartCanvas(
         rows = block.cells.takeLast(rows).reversed(),
         selectedColumns = emptyList(),
-        cellOverlay = null,
+        labels = emptyList(), activeIndex = null, showLabels = false,
         cellSize = 3f,
         modifier = modifier,
     )

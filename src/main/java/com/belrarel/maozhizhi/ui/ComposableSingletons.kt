@@ -15,7 +15,7 @@ import com.belrarel.maozhizhi.R
  */
 internal object ComposableSingletons {
   // 单例 JVM 类，用于容纳生成的 Lambda
-  internal object ProjectExtrasKt {
+  internal object ProjectExtras {
     // 单例 Lambda 字段。类型为 @Composable RowScope.() -> Unit。
     internal val `lambda$_1762051779`: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.cancel))

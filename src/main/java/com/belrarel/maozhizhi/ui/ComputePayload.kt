@@ -6,5 +6,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Compute the project's payload off the main thread. */
-private suspend fun computePayload(project: KnittingProject): Mzc1Codec.Payload =
+internal suspend fun computePayload(project: KnittingProject): Mzc1Codec.Payload =
     withContext(Dispatchers.Default) { Mzc1Codec.payload(project) }

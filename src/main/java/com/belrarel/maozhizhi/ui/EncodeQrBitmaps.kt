@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Encode the payload's texts to high-resolution bitmaps off the main thread. */
-private suspend fun encodeQrBitmaps(payload: Mzc1Codec.Payload): List<Bitmap> = withContext(Dispatchers.IO) {
+internal suspend fun encodeQrBitmaps(payload: Mzc1Codec.Payload): List<Bitmap> = withContext(Dispatchers.IO) {
     // Gives one bitmap per text, in the same order as payload.texts.
     payload.texts.map { QrCode.encodeHighRes(it) }
 }

@@ -84,7 +84,7 @@ fun HomeScreen(
         uri ?: return@rememberLauncherForActivityResult
         // The import runs in the composition's scope and is cancelled if HomeScreen leaves
         // composition. Failures land in importError, which shows the dialog below.
-        scope.launch { importer(store, onOpen, context, uri) { importError = it } }
+        scope.launch { importChartPackage(store, onOpen, context, uri) { importError = it } }
     }
 
     Box(

@@ -2,18 +2,17 @@ package com.belrarel.maozhizhi.ui
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import com.belrarel.maozhizhi.data.ProjectStore
 import com.belrarel.maozhizhi.domain.ChartPackageException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importChartPackage(
+internal suspend fun importChartPackage(
     store: ProjectStore,
     onOpen: (String) -> Unit,
     context: Context,
     uri: Uri,
-    errorState: MutableState<Throwable?>,
+    onError: (Throwable) -> Unit,
 ) {
     try {
         val bytes = withContext(Dispatchers.IO) { readImportBytes(context, uri) }
@@ -23,8 +22,8 @@ private suspend fun importChartPackage(
         val project = store.importPackage(cp)
         onOpen(project.id)
     } catch (e: Exception) {
-        // A failure in reading, the size check, decoding or importing ends up in errorState, and
+        // A failure in reading, the size check, decoding or importing goes to onError, and
         // onOpen is then skipped.
-        errorState.value = e
+        onError(e)
     }
 }

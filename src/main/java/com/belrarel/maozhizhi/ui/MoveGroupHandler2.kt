@@ -15,7 +15,7 @@ private class MoveGroupHandler2(
     private val haptics: HapticFeedback,
     private val groupSize: MutableIntState,
     private val groupIndex: MutableIntState,
-    private val groupingOrigin: MutableState<Int>,
+    private val groupingOrigin: MutableState<Int?>,
     private val soundEnabled: MutableState<Boolean>,
     private val hapticEnabled: MutableState<Boolean>
 ) : (Int) -> Unit {

@@ -124,7 +124,7 @@ fun PackagePreviewScreen(
                 row,
                 0..maxOf(0, current.cells.size - 1),
             ) { row = it }
-            AlignedRowReview(store, current, row, null) { }
+            AlignedRowReview(current, row, current.columns, null, store, theme) { }
             if (project.hasShaping) {
                 // 所选 block 之前各段的行数之和，加片内 row，得到全局行号
                 val lead = project.sections.take(block).sumOf { it.rowCount }
@@ -178,7 +178,7 @@ fun PackagePreviewScreen(
             }
         }
     }
-    if (chart) FullChartDialog(project, onDismiss = { chart = false })
+    if (chart) FullChartDialog(project, onClose = { chart = false })
     if (imageOpen) {
         val sourceFile = current.sourceFile
         // Keyed on sourceFile, so the bytes are read and decoded once per file. The result is null
@@ -209,6 +209,11 @@ fun PackagePreviewScreen(
         }
     }
 }
+
+// The instruction for one row of the project: its stitch runs in reading order, each named as on
+// the workbench's run chips, e.g. "Knit 3, Purl 2".
+@Composable
+private fun projectInstruction(project: KnittingProject, row: Int): String = project.runs(row).map { runLabel(it) }.joinToString(", ")
 
 /** 只复核、不改内容：所有格子标记已确认，规则标记为已确认。revision 不变，
  *  确认基线即当前内容 */

@@ -18,7 +18,7 @@ import kotlin.math.min
  * 作用:渲染单条图表行,当前行额外绘制强调色边框。
  */
 @Composable
-private fun ProgressPatternItemContent(
+internal fun ProgressPatternItemContent(
     numbers: List<Int>,
     density: Density,
     cell: Float,
@@ -40,10 +40,10 @@ private fun ProgressPatternItemContent(
             rows = listOf(project.chartRow(number)),
             emptyList(),
             null,
-            cell = cell,
-            showsRowNumbers = false,
-            groundColor = colors.ground,
-            motifColor = colors.motif,
+            cellSize = cell,
+            showLabels = false,
+            backgroundColor = colors.ground,
+            symbolColor = colors.motif,
         )
         // Only the row equal to current gets the accent border.
         if (number == current) {

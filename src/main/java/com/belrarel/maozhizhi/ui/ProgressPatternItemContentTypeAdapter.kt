@@ -1,6 +1,6 @@
 package com.belrarel.maozhizhi.ui
 
-private class ProgressPatternItemContentTypeAdapter(
+internal class ProgressPatternItemContentTypeAdapter(
     private val items: List<Int>,
     private val contentType: (Int) -> Any?,
 ) : (Int) -> Any? {

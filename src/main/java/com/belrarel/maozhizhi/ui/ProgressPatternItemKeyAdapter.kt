@@ -1,6 +1,6 @@
 package com.belrarel.maozhizhi.ui
 
-private class ProgressPatternItemKeyAdapter(
+internal class ProgressPatternItemKeyAdapter(
     private val items: List<Int>,
     private val key: (Int) -> Any,
 ) : (Int) -> Any {

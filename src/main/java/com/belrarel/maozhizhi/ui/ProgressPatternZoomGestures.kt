@@ -29,7 +29,7 @@ internal suspend fun PointerInputScope.progressPatternZoomGestures(
                 // A null zoom means nothing has been set yet, so it starts from minimum in whole
                 // view and from base otherwise.
                 val current = zoom.value ?: if (showsWhole) minimum else base
-                zoom.value = ChartLayout.zoomedSize(current, factor, minimum)
+                zoom.value = ChartLayout.zoomedSize(current, factor.toDouble(), minimum)
                 // A 0.001 tolerance absorbs floating-point drift near minimum.
                 onShowsWholeChange((zoom.value ?: minimum) <= minimum + 0.001)
                 event.changes.forEach { it.consume() }

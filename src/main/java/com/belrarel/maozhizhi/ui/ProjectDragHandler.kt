@@ -12,7 +12,7 @@ import com.belrarel.maozhizhi.domain.LibrarySettings
 import com.belrarel.maozhizhi.domain.LibrarySort
 import java.io.File
 
-private class ProjectDragHandler(
+internal class ProjectDragHandler(
     private val bounds: Map<String, Rect>,
     private val project: KnittingProject,
     private val dragged: MutableState<String?>,
@@ -52,8 +52,8 @@ private class ProjectDragHandler(
                         // gives [b,c,a,d]; dragging d onto b gives [a,d,b,c].
                         ids.add(to, ids.removeAt(from))
                         // This runs on every drag event over another card, saving the new
-                        // manualOrder together with the MANUAL sort each time.
-                        editLibrary(prefs, settings, preferenceError, settings.value.copy(manualOrder = ids, sort = LibrarySort.MANUAL))
+                        // order together with the MANUAL sort each time.
+                        saveSettings(prefs, settings, preferenceError, settings.value.copy(order = ids, sort = LibrarySort.MANUAL))
                     }
                 }
             },

@@ -1,48 +1,69 @@
 package com.belrarel.maozhizhi.ui
 
-import androidx.compose.foundation.clickable
+import android.content.Context
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.CheckBox
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Filter
+import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.SelectAll
 import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belrarel.maozhizhi.R
@@ -51,7 +72,9 @@ import com.belrarel.maozhizhi.domain.KnittingProject
 import com.belrarel.maozhizhi.domain.LibraryFilter
 import com.belrarel.maozhizhi.domain.LibrarySettings
 import com.belrarel.maozhizhi.domain.LibrarySort
+import com.belrarel.maozhizhi.domain.freshCopy
 import java.io.File
+import kotlin.math.max
 
 @Composable
 fun ProjectLibrary(store: ProjectStore,
@@ -68,12 +91,12 @@ fun ProjectLibrary(store: ProjectStore,
     val deleteModeOn = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf(setOf<String>()) }
     val deleteSelection = remember { mutableStateOf(setOf<String>()) }
-    val rename = remember { mutableStateOf<KnittingProject?>(null) }
+    val rename = remember { mutableStateOf<String?>(null) }
     val renameName = remember { mutableStateOf("") }
     val menuFor = remember { mutableStateOf<String?>(null) }
     val sortOpen = remember { mutableStateOf(false) }; val filterOpen = remember { mutableStateOf(false) }
     val failed = remember { mutableStateOf(false) }
-    val handles = remember { mutableMapOf<String, ImageBitmap?>() }
+    val handles = remember { mutableMapOf<String, Rect>() }
     val highlighted = remember { mutableStateOf<String?>(null) }
     val shown = settings.value.arranged(projects, query.value, filter.value)
     // Applies new library settings and persists them; a failed write is shown below the list.
@@ -81,7 +104,7 @@ fun ProjectLibrary(store: ProjectStore,
         settings.value = next
         // The new settings take effect in memory even if the write fails. A later successful write
         // clears the failure message.
-        failed.value = runCatching { settingsFile.writeText(next.encode()) }.isFailure
+        failed.value = runCatching { settingsFile.writeText(next.encoded()) }.isFailure
     }
     LaunchedEffect(projects.map { it.id }) {
         // Keyed on the id list, so whenever projects are added or removed, selected ids that no
@@ -143,19 +166,10 @@ fun ProjectLibrary(store: ProjectStore,
             enabled = selected.value.isNotEmpty()) { Icon(Icons.Filled.Delete, null, tint = theme.accent) }
     }
     val items: @Composable (KnittingProject) -> Unit = { project ->
-        Box {
-            Row(Modifier.fillMaxWidth().clickable {
-                // In delete mode a tap toggles selection instead of opening the project.
-                if (deleteModeOn.value) selected.value = selected.value.let { if (project.id in it) it - project.id else it + project.id } else onOpen(project.id)
-            }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(project.title, Modifier.weight(1f), color = if (project.id in selected.value) theme.accent else theme.ink)
-                IconButton({ menuFor.value = project.id }) { Icon(Icons.Filled.MoreVert, null, tint = theme.ink) }
-            }
+        Column {
+            ProjectLibraryItem(handles, projects, settings, shown, settingsFile, onOpen, theme, highlighted, filter, failed, deleteModeOn, selected, context, query, store, { menuFor.value = it }, project)
             // menuFor holds a single id, so at most one project menu is open at a time.
             DropdownMenu(menuFor.value == project.id, { menuFor.value = null }) {
-                DropdownMenuItem({ Text(stringResource(R.string.label_rename)) }, {
-                    menuFor.value = null; rename.value = project; renameName.value = project.title
-                })
                 DropdownMenuItem({ Text(stringResource(R.string.label_share_link)) }, {
                     menuFor.value = null; onShare(project.id)
                 })
@@ -163,6 +177,7 @@ fun ProjectLibrary(store: ProjectStore,
                     // Entering delete mode replaces any earlier selection with just this project.
                     menuFor.value = null; deleteModeOn.value = true; selected.value = setOf(project.id)
                 })
+                projectMenuItems(project, store, context, settingsFile, settings, onOpen, renameName, rename, menuFor, failed, selected)
             }
         }
     }
@@ -204,7 +219,7 @@ fun ProjectLibrary(store: ProjectStore,
                 TextButton({
                     // The name is trimmed before saving, so a whitespace-only entry is stored as
                     // an empty title. The dialog closes whether or not a project was held.
-                    rename.value?.let { store.save(it.copy(title = renameName.value.trim())) }
+                    rename.value?.let(store::project)?.let { store.save(it.copy(name = renameName.value.trim())) }
                     rename.value = null
                 }) { Text(stringResource(R.string.label_rename)) }
             })
@@ -222,3 +237,544 @@ fun ProjectLibrary(store: ProjectStore,
             deleteSelection.value = emptySet()
         }) { Text(stringResource(R.string.label_delete)) } })
 }
+
+// Small state readers and writers, the save and selection helpers, and the
+// composable pieces of the library's sort, filter, view and selection controls.
+private fun readSettings(state: MutableState<LibrarySettings>): LibrarySettings = state.value
+
+private fun readFilter(state: MutableState<LibraryFilter>): LibraryFilter = state.value
+
+private fun readQuery(state: MutableState<String>): String = state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readSelection(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun readAllSelection(state: MutableState<Set<String>>): Set<String> = state.value
+
+private fun readCategory(state: MutableState<String>): String = state.value
+
+private fun readTitle(state: MutableState<String>): String = state.value
+
+private fun readNote(state: MutableState<String>): String = state.value
+
+private fun readSheetOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSheetOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMenuOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readFilterOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFilterOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readName(state: MutableState<String>): String = state.value
+
+private fun setSettings(state: MutableState<LibrarySettings>, value: LibrarySettings) { state.value = value }
+
+private fun setSelection(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+
+private fun setFilter(state: MutableState<LibraryFilter>, value: LibraryFilter) { state.value = value }
+
+// Writes the settings to a temporary file first and then renames it over the settings file.
+internal fun saveSettings(
+    file: File,
+    state: MutableState<LibrarySettings>,
+    failed: MutableState<Boolean>,
+    value: LibrarySettings,
+) {
+    try {
+        // The temporary file sits in the same directory as the settings file, so the rename never
+        // has to cross filesystems.
+        val temp = File(file.parentFile, "library.tmp")
+        temp.writeText(value.encoded())
+        // check throws when the rename fails. The in-memory settings change only after the file is
+        // replaced, so memory and disk stay in step on failure.
+        check(temp.renameTo(file))
+        setSettings(state, value)
+        writeFilterOpen(failed, false)
+    } catch (e: Exception) {
+        // Any failure while writing or renaming sets the failed flag and leaves the previous
+        // settings in state.
+        writeFilterOpen(failed, true)
+    }
+}
+
+private fun toggleSelection(state: MutableState<Set<String>>, id: String) = setSelection(
+    state,
+    if (readSelection(state).contains(id)) readSelection(state) - id else readSelection(state) + id,
+)
+
+private fun saveSort(
+    sort: LibrarySort,
+    state: MutableState<LibrarySettings>,
+    file: File,
+    failed: MutableState<Boolean>,
+    sheetOpen: MutableState<Boolean>,
+) {
+    // The sheet closes whether or not the save succeeded. A failure shows only through the failed
+    // flag.
+    saveSettings(file, state, failed, readSettings(state).copy(sort = sort))
+    writeSheetOpen(sheetOpen, false)
+}
+
+@Composable
+private fun SortCheckmark(sort: LibrarySort, state: MutableState<LibrarySettings>) {
+    if (readSettings(state).sort == sort) Icon(Icons.Filled.Check, contentDescription = null)
+}
+
+@Composable
+private fun RowScope.FilterButtonLabel(theme: YarnTheme, state: MutableState<LibraryFilter>) {
+    Text(filterLabel(readFilter(state)), color = theme.accent)
+    Icon(
+        Icons.Filled.FilterList,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+        tint = theme.accent,
+    )
+}
+
+private fun saveFilter(
+    filter: LibraryFilter,
+    state: MutableState<LibraryFilter>,
+    selection: MutableState<Set<String>>,
+    menuOpen: MutableState<Boolean>,
+) {
+    // Clearing the selection keeps projects hidden by the new filter from staying selected.
+    setFilter(state, filter)
+    setSelection(selection, emptySet())
+    writeMenuOpen(menuOpen, false)
+}
+
+@Composable
+private fun FilterCheckmark(filter: LibraryFilter, state: MutableState<LibraryFilter>) {
+    if (readFilter(state) == filter) Icon(Icons.Filled.Check, contentDescription = null)
+}
+
+@Composable
+private fun ViewModeIcon(theme: YarnTheme, state: MutableState<LibrarySettings>) {
+    Icon(
+        if (readSettings(state).grid) Icons.AutoMirrored.Filled.List else Icons.Filled.GridView,
+        contentDescription = stringResource(
+            if (readSettings(state).grid) R.string.library_list else R.string.library_grid,
+        ),
+        tint = theme.accent,
+    )
+}
+
+/**
+ * Only the counts are compared. With 3 visible and 2 selected, all 3 visible ids become selected.
+ * With 3 of 3 selected, the selection empties.
+ */
+private fun selectAllOrNone(
+    visible: List<KnittingProject>,
+    state: MutableState<Set<String>>,
+) = setSelection(
+    state,
+    if (readSelection(state).size == visible.size) emptySet() else visible.map { it.id }.toSet(),
+)
+
+@Composable
+private fun RowScope.SelectAllLabel(
+    visible: List<KnittingProject>,
+    theme: YarnTheme,
+    state: MutableState<Set<String>>,
+) {
+    Text(
+        stringResource(
+            if (readSelection(state).size == visible.size && visible.isNotEmpty()) {
+                R.string.library_deselect
+            } else {
+                R.string.library_selectAll
+            },
+        ),
+        color = theme.accent,
+    )
+}
+
+@Composable
+private fun DeleteIcon(theme: YarnTheme, state: MutableState<Set<String>>) {
+    Icon(
+        Icons.Filled.Delete,
+        contentDescription = stringResource(R.string.delete),
+        tint = if (readSelection(state).isEmpty()) theme.ink.copy(alpha = 0.3f) else theme.accent,
+    )
+}
+
+/**
+ * One library entry, drawn as a grid card or as a list row, with its pinned marker,
+ * drag-to-reorder gesture and trailing actions.
+ */
+@Composable
+private fun ProjectLibraryItem(
+    rowBounds: MutableMap<String, Rect>,
+    library: List<KnittingProject>,
+    displaySettings: MutableState<LibrarySettings>,
+    displayed: List<KnittingProject>,
+    sourceDir: File,
+    onOpenProject: (String) -> Unit,
+    theme: YarnTheme,
+    draggingId: MutableState<String?>,
+    filter: MutableState<LibraryFilter>,
+    failed: MutableState<Boolean>,
+    selectionMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<String>>,
+    context: Context,
+    query: MutableState<String>,
+    store: ProjectStore,
+    onProjectMenu: (String) -> Unit,
+    project: KnittingProject,
+) {
+    // Records the row's on-screen bounds so the drag gesture can find the drop target.
+    val dragGesture = Modifier.onGloballyPositioned { rowBounds[project.id] = it.boundsInRoot() }.pointerInput(project.id, remember(rowBounds, project, library, displaySettings, displayed, sourceDir) { ProjectDragHandler(rowBounds, project, draggingId, library, displayed, displaySettings, filter, sourceDir, failed) })
+    // In selection mode a tap toggles this project's membership in the selection instead of
+    // opening it, so one click handler serves both modes.
+    val openProject: () -> Unit = {
+        val selecting = readFlag(selectionMode)
+        val projectId = project.id
+        if (selecting) toggleSelection(selectedIds, projectId)
+        else onOpenProject(projectId)
+    }
+    // The trailing actions are built once and placed by both layouts, always outside the
+    // clickable, draggable area, so tapping an action never opens, selects or drags the project.
+    val row: @Composable () -> Unit = { LibraryItemContent(project, library, context, theme, sourceDir, readFlag(selectionMode), displaySettings, readQuery(query), readFilter(filter), failed, readSelection(selectedIds), { toggleSelection(selectedIds, it) }, onProjectMenu) }
+    if (readSettings(displaySettings).grid) {
+        Column {
+            // The drag gesture, click and test tag go on the cover and details only. The same
+            // "project.<id>" tag is used in both layouts, so a lookup by tag works in either mode.
+            Column(modifier = Modifier.fillMaxWidth().then(dragGesture).combinedClickable(onClick = openProject).testTag("project.${project.id}"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                ProjectCover(store, project, Modifier.fillMaxWidth().height(144.dp))
+                LibraryDetails(project, true)
+            }
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                // In the grid the pinned marker sits in the action row, pushed left of the actions
+                // by the weighted spacer.
+                if (project.id in readSettings(displaySettings).pinned) {
+                    Icon(imageVector = Icons.Filled.PushPin, contentDescription = stringResource(R.string.library_pinned), tint = theme.accent, modifier = Modifier.size(16.dp))
+                }
+                Spacer(modifier = Modifier.weight(1f))
+                row()
+            }
+        }
+        // Without this return the list layout below would also be emitted for grid cards.
+        return
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+            // The weighted clickable part takes all the width the trailing actions leave free, so
+            // the actions keep their natural size.
+            Row(
+                modifier = Modifier
+                    .weight(1f)
+                    .then(dragGesture)
+                    .combinedClickable(onClick = openProject)
+                    .padding(vertical = 14.dp)
+                    .testTag("project.${project.id}"),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                ProjectCover(store, project, Modifier.size(width = 44.dp, height = 62.dp))
+                Column(
+                    modifier = Modifier
+                        .weight(1f)
+                        .padding(horizontal = 12.dp)
+                ) {
+                    LibraryDetails(project, false)
+                }
+                if (project.id in readSettings(displaySettings).pinned) {
+                    Icon(
+                        imageVector = Icons.Filled.PushPin,
+                        contentDescription = stringResource(R.string.library_pinned),
+                        tint = theme.accent,
+                        modifier = Modifier.size(16.dp)
+                    )
+                }
+            }
+            row()
+        }
+        // Only list rows get a divider, because grid cards return before reaching this line.
+        HorizontalDivider(color = theme.ink.copy(alpha = 0.10f), thickness = 0.5.dp)
+}
+
+/**
+ * Builds the trailing control for one library row. The item and the full project list are both
+ * needed because reordering works against the whole list.
+ */
+@Composable
+private fun LibraryItemContent(
+    project: KnittingProject,
+    projects: List<KnittingProject>,
+    context: android.content.Context,
+    theme: YarnTheme,
+    prefsFile: java.io.File,
+    isSelectionMode: Boolean,
+    prefs: MutableState<LibrarySettings>,
+    searchQuery: String,
+    filter: LibraryFilter,
+    failed: MutableState<Boolean>,
+    selectedIds: Set<String>,
+    onToggleSelection: (String) -> Unit,
+    onSetMenuProjectId: (String) -> Unit,
+) {
+    // Selection mode shows a checkbox, plus reorder arrows when allowed. Otherwise each row gets
+    // its own overflow button, which opens the project menu of ProjectLibrary.
+    if (isSelectionMode) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Reorder arrows only make sense for the unfiltered manual order.
+            if (readSettings(prefs).sort == LibrarySort.MANUAL && searchQuery.isEmpty() && filter == LibraryFilter.ALL) { Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                IconButton(
+                    onClick = { moveUp(project, projects, prefs, prefsFile, failed) },
+                    modifier = Modifier.size(48.dp),
+                ) {
+                    Icon(
+                        Icons.Filled.KeyboardArrowUp,
+                        contentDescription = stringResource(R.string.library_moveUp),
+                        tint = theme.accent,
+                    )
+                }
+                IconButton(
+                    onClick = { moveDown(project, projects, prefs, prefsFile, failed) },
+                    modifier = Modifier.size(48.dp),
+                ) {
+                    Icon(
+                        Icons.Filled.KeyboardArrowDown,
+                        contentDescription = stringResource(R.string.library_moveDown),
+                        tint = theme.accent,
+                    )
+                }
+            } }
+            // Checked state comes only from the caller's selectedIds. Toggling passes just the id,
+            // so the caller owns the selection set.
+            Checkbox(
+                checked = project.id in selectedIds,
+                onCheckedChange = { onToggleSelection(project.id) },
+                modifier = Modifier.semantics { semanticsOf(context, project, this) },
+                colors = CheckboxDefaults.colors(checkedColor = theme.accent),
+            )
+        }
+    } else {
+        Box(contentAlignment = Alignment.TopStart) {
+            // Putting the project name in the description keeps each row's menu button distinct
+            // for screen readers.
+            IconButton(onClick = { onSetMenuProjectId(project.id) }) {
+                Icon(
+                    Icons.Filled.MoreVert,
+                    contentDescription = stringResource(R.string.library_actions, project.name),
+                    tint = theme.accent,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Runs inside a non-composable semantics block, so it uses context.getString rather than
+ * stringResource. A blank project name falls back to a generic label so the announcement never has
+ * an empty name.
+ */
+private fun semanticsOf(context: android.content.Context, project: KnittingProject, receiver: SemanticsPropertyReceiver) {
+    receiver.contentDescription = context.getString(
+        R.string.library_item_select,
+        project.name.ifBlank { context.getString(R.string.common_projectFallback) },
+    )
+}
+
+/** 往上移一位；往下同理。 */
+private fun moveUp(
+    project: KnittingProject,
+    order: List<KnittingProject>,
+    settingsRef: MutableState<LibrarySettings>,
+    file: File,
+    loadFailedRef: MutableState<Boolean>,
+) {
+    saveSettings(file, settingsRef, loadFailedRef, readSettings(settingsRef).move(project.id, -1, order))
+}
+
+private fun moveDown(
+    project: KnittingProject,
+    order: List<KnittingProject>,
+    settingsRef: MutableState<LibrarySettings>,
+    file: File,
+    loadFailedRef: MutableState<Boolean>,
+) {
+    // This is the same as moveUp, with a step of +1 instead of -1.
+    saveSettings(file, settingsRef, loadFailedRef, readSettings(settingsRef).move(project.id, 1, order))
+}
+
+/** 选择框的无障碍描述，带上项目名。 */
+private fun SemanticsPropertyReceiver.selectDescription(context: Context, project: KnittingProject) {
+    contentDescription = context.getString(R.string.library_select, project.name)
+}
+
+/**
+ * 项目行的下拉菜单：改名、复制、置顶、归档、继续、多选。
+ */
+@Composable
+private fun ColumnScope.projectMenuItems(
+    project: KnittingProject,
+    store: ProjectStore,
+    context: Context,
+    file: File,
+    settingsRef: MutableState<LibrarySettings>,
+    onOpen: (String) -> Unit,
+    draftName: MutableState<String>,
+    selectedId: MutableState<String?>,
+    pendingAction: MutableState<String?>,
+    loadFailedRef: MutableState<Boolean>,
+    selectionRef: MutableState<Set<String>>,
+) {
+    // This saves nothing yet. It fills the draft with the current name and sets selectedId, which
+    // saveNameButton reads.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.library_rename)) },
+        onClick = {
+            draftName.value = project.name
+            selectedId.value = project.id
+            pendingAction.value = null
+        },
+    )
+    // The copy is saved at once, under the library_copyName string formatted with the original
+    // name.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.library_duplicate)) },
+        onClick = {
+            store.save(project.freshCopy(context.getString(R.string.library_copyName, project.name)))
+            pendingAction.value = null
+        },
+    )
+    DropdownMenuItem(
+        text = {
+            Text(
+                stringResource(
+                    if (readSettings(settingsRef).pinned.contains(project.id)) R.string.library_unpin
+                    else R.string.library_pin,
+                ),
+            )
+        },
+        onClick = {
+            val settings = readSettings(settingsRef)
+            val pinned =
+                if (project.id in settings.pinned) settings.pinned - project.id else settings.pinned + project.id
+            saveSettings(file, settingsRef, loadFailedRef, settings.copy(pinned = pinned))
+            pendingAction.value = null
+        },
+    )
+    DropdownMenuItem(
+        text = {
+            Text(
+                stringResource(
+                    if (project.id in readSettings(settingsRef).archived) R.string.library_restore
+                    else R.string.library_archive,
+                ),
+            )
+        },
+        onClick = {
+            val settings = readSettings(settingsRef)
+            val archived =
+                if (project.id in settings.archived) settings.archived - project.id else settings.archived + project.id
+            saveSettings(file, settingsRef, loadFailedRef, settings.copy(archived = archived))
+            pendingAction.value = null
+        },
+    )
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.library_continue)) },
+        onClick = {
+            pendingAction.value = null
+            onOpen(project.id)
+        },
+    )
+    // The selection restarts with only this project and drops any earlier selection.
+    DropdownMenuItem(
+        text = { Text(stringResource(R.string.library_select_many)) },
+        onClick = {
+            pendingAction.value = null
+            selectionRef.value = setOf(project.id)
+        },
+    )
+}
+
+/** 改名对话框的保存按钮：去掉首尾空白后名字不能为空。 */
+@Composable
+private fun saveNameButton(
+    store: ProjectStore,
+    draftName: MutableState<String>,
+    selectedId: MutableState<String?>
+) {
+    // If selectedId matches no stored project, nothing is saved, but the dialog still closes
+    // because selectedId is cleared either way.
+    TextButton(
+        onClick = {
+            // 在副本上改名并刷新修改时间，再保存。
+            selectedId.value?.let(store::project)?.deepCopy()?.also {
+                // This is trimmed the same way as the enabled check, so the button can only save a
+                // name that is not blank.
+                it.name = draftName.value.trim()
+                it.updatedAt = KnittingProject.nowReferenceSeconds()
+                store.save(it)
+            }
+            selectedId.value = null
+        },
+        enabled = draftName.value.trim().isNotEmpty(),
+    ) { Text(stringResource(R.string.action_save)) }
+}
+
+@Composable
+private fun LibraryDetails(project: KnittingProject, grid: Boolean) {
+    val theme = LocalYarnTheme.current
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // In the grid, minLines = 2 reserves two lines even for short names so cards keep one
+        // height. The list allows up to three lines with no reserved space.
+        Text(
+            project.name,
+            color = theme.ink,
+            fontWeight = FontWeight.SemiBold,
+            fontSize = 15.sp,
+            maxLines = if (grid) 2 else 3,
+            minLines = if (grid) 2 else 1
+        )
+        // Unconfirmed projects show the draft title instead of row counts.
+        Text(
+            if (project.isConfirmed) stringResource(R.string.progress_summary, project.completedRows, project.totalRows)
+            else stringResource(R.string.draft_title),
+            color = theme.ink.copy(alpha = 0.65f),
+            fontSize = 12.sp
+        )
+        if (project.staysOnDevice) {
+            Text(stringResource(R.string.shaping_localReview), color = theme.accent, fontSize = 11.sp)
+        }
+        // The bar appears only when the row summary above is shown.
+        if (project.isConfirmed) {
+            LinearProgressIndicator(
+                progress = { project.completedRows.toFloat() / max(1, project.totalRows) },
+                color = theme.accent,
+                trackColor = theme.companion.copy(alpha = 0.4f),
+                modifier = Modifier.fillMaxWidth().height(4.dp),
+                gapSize = 0.dp,
+                drawStopIndicator = {}
+            )
+        }
+    }
+}
+
+@Composable
+private fun sortLabel(value: LibrarySort): String = stringResource(
+    when (value) {
+        LibrarySort.RECENT -> R.string.library_sort_recent
+        LibrarySort.NAME -> R.string.library_sort_name
+        LibrarySort.PROGRESS -> R.string.library_sort_progress
+        LibrarySort.MANUAL -> R.string.library_sort_manual
+    }
+)
+
+@Composable
+private fun filterLabel(value: LibraryFilter): String = stringResource(
+    when (value) {
+        LibraryFilter.ALL -> R.string.library_filter_all
+        LibraryFilter.KNITTING -> R.string.library_filter_knitting
+        LibraryFilter.ARCHIVED -> R.string.library_archive
+        LibraryFilter.DRAFTS -> R.string.library_filter_drafts
+        LibraryFilter.FINISHED -> R.string.library_filter_finished
+    }
+)

@@ -2,7 +2,7 @@ package com.belrarel.maozhizhi.ui
 
 import org.json.JSONObject
 
-private class PromotionData(
+internal class PromotionData(
     val catalog: JSONObject,
     val copy: JSONObject,
     val language: String,

@@ -4,6 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.belrarel.maozhizhi.data.ProjectStore
+import com.belrarel.maozhizhi.domain.timingSession
 import kotlin.jvm.internal.Ref
 
 // Ends the running session and detaches the lifecycle observer on dispose.
@@ -24,5 +25,19 @@ class SessionDisposable(
         )
         // Removed last, so the observer stays attached until session has run.
         lifecycle.removeObserver(observer)
+    }
+}
+
+/**
+ * Opens or closes the project's timing session. Only a change of running is recorded, so a
+ * repeated resume or pause never logs twice; a missing project records nothing.
+ */
+internal fun session(running: Ref.BooleanRef, store: ProjectStore, projectId: String, value: Boolean) {
+    if (value == running.element) return
+    running.element = value
+    // A copy is saved, so the stored instance is not changed before save runs.
+    store.project(projectId)?.deepCopy()?.let { copy ->
+        copy.timingSession(value, System.currentTimeMillis(), uptimeSeconds())
+        store.save(copy)
     }
 }

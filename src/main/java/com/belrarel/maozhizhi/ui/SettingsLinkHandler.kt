@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * A named (String) -> Unit that forwards each URL to settingsDialogLink.
+ * A named (String) -> Unit that forwards each URL to openLink.
  */
 private class SettingsLinkHandler(
     private val context: Context,
     private val message: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(url: String) = settingsDialogLink(context, message, url)
+    override fun invoke(url: String) { openLink(context, url) { message.value = it } }
 }

@@ -132,7 +132,7 @@ fun SettingsDialog(
                     }
                     "promotion" -> PromotionContents(
                         { openLink(context, it) { message = it } },
-                        { openLink(context, it) { message = it } },
+                        { copyText(context, it) { message = it } },
                     )
                     "about" -> {
                         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -149,7 +149,7 @@ fun SettingsDialog(
                     else -> {
                         SettingsGroup(stringResource(R.string.settings_preferences)) {
                             SettingsRow(stringResource(R.string.settings_language)) { page = "language" }
-                            SettingsRow(stringResource(R.string.theme_title), onTheme)
+                            SettingsRow(stringResource(R.string.theme_title), onClick = onTheme)
                             SettingsToggle(R.string.counter_sounds, "counterSounds", preferences)
                             SettingsToggle(R.string.haptics, "haptics", preferences)
                             SettingsToggle(R.string.screen_awake, "keepAwake", preferences)
@@ -161,7 +161,7 @@ fun SettingsDialog(
                         }
                         SettingsGroup(stringResource(R.string.settings_support)) {
                             SettingsRow(stringResource(R.string.settings_help)) { helpOpen = true }
-                            SettingsRow(stringResource(R.string.technique_library), onTechniques)
+                            SettingsRow(stringResource(R.string.technique_library), onClick = onTechniques)
                             SettingsRow(stringResource(R.string.settings_feedback)) {
                                 val feedbackIntent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@app.example"))
                                     .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " Android").putExtra(Intent.EXTRA_TEXT, feedbackText(context, configuration))
@@ -244,8 +244,8 @@ fun HelpDialog(onDismiss: () -> Unit) {
 }
 
 private fun openIntent(context: Context, intent: Intent, message: (String) -> Unit) = runCatching { context.startActivity(intent) }.onFailure { message(context.getString(R.string.settings_openFailed)) }
-private fun openLink(context: Context, url: String, message: (String) -> Unit) = openIntent(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)), message)
-private fun copyText(context: Context, text: String, message: (String) -> Unit) { (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(context.getString(R.string.settings_title), text)); message(context.getString(R.string.settings_copied)) }
+internal fun openLink(context: Context, url: String, message: (String) -> Unit) = openIntent(context, Intent(Intent.ACTION_VIEW, Uri.parse(url)), message)
+internal fun copyText(context: Context, text: String, message: (String) -> Unit) { (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(context.getString(R.string.settings_title), text)); message(context.getString(R.string.settings_copied)) }
 private fun diagnostics(context: Context, configuration: Configuration): String {
     val info = context.packageManager.getPackageInfo(context.packageName, 0)
     val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()

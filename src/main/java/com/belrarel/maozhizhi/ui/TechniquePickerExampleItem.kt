@@ -23,7 +23,7 @@ private class TechniquePickerExampleItem(
     private val onExample: (TechniqueExample) -> Unit,
     private val onDismiss: () -> Unit,
     private val density: Density,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val ex = items[index]
@@ -40,17 +40,17 @@ private class TechniquePickerExampleItem(
             content = { Text(title) },
         )
         if (expanded) {
-            val exPkg = ex.`package`
+            val exPkg = ex.package0
             // The package must hold at least one block; only the first block's cells are
             // previewed.
             val exOrig = exPkg.blocks.first().techniqueCells
             if (exOrig != null) {
                 ChartCanvas(
-                    symbolCells = exOrig.reversed(),
-                    techniqueCells = emptyList(),
-                    yarnCells = null,
-                    cellSizePx = with(density) { 22.dp.toPx() },
-                    showRowNumbers = false,
+                    rows = exOrig.reversed(),
+                    labels = emptyList(),
+                    activeIndex = null,
+                    cellSize = with(density) { 22.dp.toPx() },
+                    showLabels = false,
                 )
             }
             TextButton(

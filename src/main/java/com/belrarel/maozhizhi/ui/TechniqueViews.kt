@@ -74,7 +74,7 @@ fun TechniqueSpanStrip(symbol: TechniqueSymbol, modifier: Modifier = Modifier, c
     // row visible before the canvas measures.
     Box(modifier.heightIn(min = cellDp).horizontalScroll(rememberScrollState()), contentAlignment = Alignment.TopStart) {
         // One row holding the symbol repeated across its span.
-        ChartCanvas(listOf(List(span) { techniqueCell(symbol.id) }), emptyList(), null, with(density) { cellDp.toPx() }, interactive = false)
+        ChartCanvas(listOf(List(span) { techniqueCell(symbol.id) }), emptyList(), null, with(density) { cellDp.toPx() }, onCell = null)
     }
 }
 
@@ -101,7 +101,7 @@ fun TechniqueSpanStrip(symbol: TechniqueSymbol, modifier: Modifier = Modifier, c
                         item { Text(stringResource(R.string.technique_examplesHeader), fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 8.dp)) }
                         // The "example." prefix keeps these keys distinct from symbol ids in the
                         // same LazyColumn, where a duplicate key would throw.
-                        items(TechniqueExamples.all, key = { "example." + it.id }) { example -> Card(Modifier.fillMaxWidth().padding(bottom = 8.dp).clickable { onExample(example); onDismiss() }) { Column(Modifier.padding(14.dp)) { TechniqueSpanStrip(example.symbol, Modifier.fillMaxWidth(), 22.dp); Text(example.title, fontWeight = FontWeight.Bold); Text(example.summary, fontSize = 12.sp) } } }
+                        items(TechniqueExamples.all, key = { "example." + it.id }) { example -> Card(Modifier.fillMaxWidth().padding(bottom = 8.dp).clickable { onExample(example); onDismiss() }) { Column(Modifier.padding(14.dp)) { TechniqueSpanStrip(example.symbol, Modifier.fillMaxWidth(), 22.dp); Text(if (LocalResources.current.configuration.locales[0].language == "zh") example.zh else example.en, fontWeight = FontWeight.Bold); Text(techniqueDetail(example.symbol), fontSize = 12.sp) } } }
                     }
                     // An empty search keeps every symbol; otherwise a case-insensitive substring
                     // match on any of the four names is enough.

@@ -141,7 +141,7 @@ val StitchRun.chipColor: Color
 
 @Composable
 fun workLabel(project: KnittingProject, row: Int): String {
-    val pass = rowPlan(project, row)?.pass
+    val pass = project.rowPlan(row)?.pass
     return pass?.let { stringResource(R.string.technique_workPass, it, row) }
         ?: stringResource(if (project.countsPasses) R.string.technique_workStep else R.string.work_current, row)
 }

@@ -38,7 +38,7 @@ internal class WorkbenchKeyHandler(
     private val project: KnittingProject,
     private val row: Int,
     private val groupIndex: MutableIntState,
-    private val groupingOrigin: MutableState<Int>,
+    private val groupingOrigin: MutableState<Int?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Inactive handlers and non-KeyDown events always return false, so key-up and repeats pass
@@ -46,7 +46,7 @@ internal class WorkbenchKeyHandler(
         if (!active || event.type != KeyEventType.KeyDown) return false
         when (event.key) {
             // Space always advances exactly one row, whatever the grouping.
-            Key.Spacebar -> changeRow(active, store, projectId, feedbackGate, feedbackScope, sounds, haptics, completed, selectedColumns, feedbackDismissJob, feedbackDelta, soundEnabled, hapticEnabled, delta = 1, false)
+            Key.Spacebar -> changeRow(active, store, projectId, feedbackGate, feedbackScope, sounds, haptics, completed, selectedColumns, feedbackDismissJob, feedbackDelta, soundEnabled, hapticEnabled, amount = 1, false)
             // With grouping on, Down advances a row and Up goes back. Without grouping the
             // directions are reversed: Down is -1 and Up is +1.
             Key.DirectionDown -> changeRow(active, store, projectId, feedbackGate, feedbackScope, sounds, haptics, completed, selectedColumns, feedbackDismissJob, feedbackDelta, soundEnabled, hapticEnabled, if (groupSize.intValue > 0) 1 else -1, false)

@@ -13,6 +13,9 @@ data class YarnTheme(
     val ink: Color = Color(0xFF49343F),
     val accent: Color = Color(0xFF94405F)
 ) {
+    /** Ink for secondary text under a title, such as a symbol's detail. */
+    val mutedInk: Color get() = ink.copy(alpha = 0.65f)
+
     companion object {
         /**
          * Each id equals its list index, 0 to 4, so a new theme takes the next id. All themes
