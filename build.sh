@@ -7,4 +7,6 @@ if [ ! -x /usr/bin/aapt ] || [ ! -f /usr/share/android-framework-res/framework-r
   apt-get update -q && apt-get install -y -q aapt android-framework-res
 fi
 python3 tools/prepare.py "$@"
+# What the update-server stand-in serves (stubs/update-server); the update test starts the server.
+sh stubs/update-server/prepare.sh
 exec mvn -B test "$@"

@@ -15,12 +15,13 @@ echo "127.0.0.1 $HOST" > $OUT/hosts
 openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj "/CN=$HOST" -addext "subjectAltName=DNS:$HOST" \
   -keyout $OUT/key.pem -out $OUT/cert.pem 2>/dev/null
 keytool -importcert -noprompt -alias update-stub -file $OUT/cert.pem -keystore $OUT/trust.p12 \
-  -storetype PKCS12 -storepass changeit >/dev/null
+  -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 keytool -genkeypair -alias release -keyalg RSA -keysize 2048 -validity 30 -dname "CN=MaoZhiZhi test release" \
   -keystore $OUT/signing.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 keytool -exportcert -rfc -alias release -keystore $OUT/signing.p12 -storepass changeit > $OUT/signer.pem
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I /usr/share/android-framework-res/framework-res.apk \
-  --version-code $next --version-name $name -F $OUT/release.apk
+sed "s/android:versionCode=\"$code\"/android:versionCode=\"$next\"/; s/android:versionName=\"[^\"]*\"/android:versionName=\"$name\"/" \
+  src/main/AndroidManifest.xml > $OUT/AndroidManifest.xml
+aapt package -f -M $OUT/AndroidManifest.xml -S src/main/res -I /usr/share/android-framework-res/framework-res.apk -F $OUT/release.apk
 jarsigner -keystore $OUT/signing.p12 -storepass changeit -sigalg SHA256withRSA -digestalg SHA-256 \
   $OUT/release.apk release >/dev/null
 apk=maozhizhi-$name.apk
