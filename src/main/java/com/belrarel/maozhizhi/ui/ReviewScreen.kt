@@ -68,7 +68,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belrarel.maozhizhi.R
 import com.belrarel.maozhizhi.data.ProjectStore
-import com.belrarel.maozhizhi.domain.Cell
 import com.belrarel.maozhizhi.domain.ChartBlock
 import com.belrarel.maozhizhi.domain.ChartRowPlan
 import com.belrarel.maozhizhi.domain.KnittingProject
@@ -106,7 +105,6 @@ fun ReviewScreen(
     var shapingAddress by remember { mutableStateOf("") }
     var sourceOpen by remember { mutableStateOf(false) }
     var showPalette by remember { mutableStateOf(false) }
-    var pickBlock by remember { mutableStateOf(false) }
     var openError by remember { mutableStateOf<String?>(null) }
     // Undo and redo keep whole project snapshots. They are remembered only while this screen is in
     // composition, so the history is lost once it leaves.
@@ -491,7 +489,17 @@ fun ReviewScreen(
                     }
                 }
                 TextButton(
-                    onClick = { pickBlock = true },
+                    onClick = {
+                        edit { next ->
+                            next.sections = next.sections + PatternSection(
+                                blockID = chart.id,
+                                firstRow = 1,
+                                lastRow = chart.cells.size,
+                                repeats = 1,
+                            )
+                            next.rules.confirmed = false
+                        }
+                    },
                 ) {
                     Icon(
                         Icons.Filled.Add,
@@ -502,26 +510,6 @@ fun ReviewScreen(
                     Spacer(Modifier.width(4.dp))
                     Text(stringResource(R.string.section_add), color = theme.accent)
                 }
-                // The picker hands back "add:<block id>" for a chart it lists, or "new:<name>" for a
-                // new chart, made at the size of the chart under review with every cell still to be
-                // set. Either way a section over all of that chart's rows is added.
-                if (pickBlock) PickBlockDialog(current, { message ->
-                    edit { next ->
-                        val picked = if (message.startsWith("new:")) {
-                            ChartBlock(name = message.removePrefix("new:"), cells = List(chart.cells.size) { List(chart.columns) { Cell(Stitch.UNKNOWN) } })
-                                .also { next.blocks = next.blocks + it }
-                        } else next.blocks.first { it.id == message.removePrefix("add:") }
-                        next.sections = next.sections + PatternSection(
-                            blockID = picked.id,
-                            firstRow = 1,
-                            lastRow = picked.cells.size,
-                            repeats = 1,
-                        )
-                        next.rules.confirmed = false
-                    }
-                    // A new chart is opened for review; it is the last block once saved.
-                    if (message.startsWith("new:")) block = store.project(projectId)?.blocks?.lastIndex ?: block
-                }) { pickBlock = false }
                 Text(
                     stringResource(R.string.sections_total, current.totalRows),
                     color = theme.ink,
