@@ -183,6 +183,8 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
     val groupStart = remember(projectId, row) { mutableStateOf<Int?>(null) }
 
     val settingsDialog = remember { mutableStateOf(false) }
+    // True while the long-row reader's own group dialog is open.
+    val readerGrouping = remember { mutableStateOf(false) }
     val notesDialog = remember { mutableStateOf(false) }
     val completionDialog = remember { mutableStateOf(false) }
     val jumpDialog = remember { mutableStateOf(false) }
@@ -214,7 +216,7 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
     val scope = rememberCoroutineScope()
     val warning = remember { mutableStateOf<Job?>(null) }
     // Any open dialog, or a block from the caller, stops row and group changes and key focus.
-    val blocked = settingsDialog.value || externallyBlocked || jumpDialog.value || themeDialog.value || progressDialog.value || completedRowsDialog.value || detailsDialog.value || notesDialog.value || completionDialog.value
+    val blocked = settingsDialog.value || readerGrouping.value || externallyBlocked || jumpDialog.value || themeDialog.value || progressDialog.value || completedRowsDialog.value || detailsDialog.value || notesDialog.value || completionDialog.value
     // Commands only take effect while the screen is resumed and nothing blocks it.
     val active = lifecycleState == Lifecycle.State.RESUMED && !blocked
 
@@ -349,7 +351,11 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
                             )
                             true
                         }
-                        else -> false
+                        // Space and the Up/Down keys go to the workbench key handler.
+                        else -> WorkbenchKeyHandler(
+                            active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog, undoStack,
+                            warning, feedbackDelta, sounds, haptics, groupSize, project, row, groupStep, groupStart,
+                        )(event)
                     }
                 }
             }
@@ -361,7 +367,7 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
             projectId, feedbackGate, scope, sound, haptic, preferences, onRevise, notesDialog, themeDialog,
             completedRows, completedRowsDialog, completionDialog, undoStack, warning, feedbackDelta, sounds,
             haptics, keepAwake, onBack, groupSize, groupStart, animatedRow, groupStep, active, detailsDialog,
-            settingsDialog, voiceControl, progressDialog, readingPreferences,
+            settingsDialog, voiceControl, progressDialog, readingPreferences, readerGrouping,
         )
     }
 
@@ -1453,6 +1459,7 @@ private fun BoxWithConstraintsScope.FixedContent(
     voiceControl: @Composable () -> Unit,
     progressDialog: MutableState<Boolean>,
     readingPreferences: SharedPreferences,
+    readerGrouping: MutableState<Boolean>,
 ) {
     val density = LocalDensity.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -1562,6 +1569,7 @@ private fun BoxWithConstraintsScope.FixedContent(
             onGroup = onMove,
             onInfo = { detailsDialog.value = true },
             modifier = modifier.padding(horizontal = 16.dp),
+            onGroupingChanged = { readerGrouping.value = it },
             groupingOrigin = anchor(anchorState),
         )
     }
