@@ -160,6 +160,7 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
                         )
                         val imported = ChartPackage.importProject(package_, store)
                         navController.navigate("open/${imported.id}")
+                        settingsOpen = false
                     } catch (_: Exception) {
                         saveFailed = true
                     }
