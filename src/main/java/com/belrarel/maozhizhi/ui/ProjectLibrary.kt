@@ -48,6 +48,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -203,7 +204,8 @@ fun ProjectLibrary(store: ProjectStore,
                 }
             }
         }
-        else -> Column { shown.forEach { project -> items(project) } }
+        // Keyed by id, so a row keeps its drag gesture while the drag reorders the list.
+        else -> Column { shown.forEach { project -> key(project.id) { items(project) } } }
     }
     if (failed.value) Text(stringResource(R.string.save_failed), color = theme.accent)
     }
@@ -215,14 +217,7 @@ fun ProjectLibrary(store: ProjectStore,
                     label = { Text(stringResource(R.string.label_title)) }, singleLine = true)
             },
             dismissButton = { TextButton({ rename.value = null }) { Text(stringResource(R.string.label_cancel)) } },
-            confirmButton = {
-                TextButton({
-                    // The name is trimmed before saving, so a whitespace-only entry is stored as
-                    // an empty title. The dialog closes whether or not a project was held.
-                    rename.value?.let(store::project)?.let { store.save(it.copy(name = renameName.value.trim())) }
-                    rename.value = null
-                }) { Text(stringResource(R.string.label_rename)) }
-            })
+            confirmButton = { saveNameButton(store, renameName, rename) })
     }
     if (deleteSelection.value.isNotEmpty()) AlertDialog(onDismissRequest = { deleteSelection.value = emptySet() }, containerColor = theme.paper,
         title = { Text(stringResource(R.string.library_deleteTitle)) },
