@@ -32,8 +32,8 @@ object Mzc1Codec {
     }
 
     /**
-     * legacy: the chart uses package version 1, the first chart format, which holds knit and purl
-     * only and is not marked for local review on import. unknown: some stitches are unknown and
+     * legacy: the code comes from an older layout; every code this layout reads is current, since
+     * package versions only name the features a chart uses. unknown: some stitches are unknown and
      * have to be set in review.
      */
     data class Warnings(val legacy: Boolean, val unknown: Boolean)
@@ -116,7 +116,7 @@ object Mzc1Codec {
     }
 
     fun warnings(chartPackage: ChartPackage) = Warnings(
-        legacy = chartPackage.version < 2,
+        legacy = false,
         // Technique cells win over plain rows on import, as in ChartPackage.importProject.
         unknown = chartPackage.blocks.any { block ->
             block.techniqueCells?.any { row -> row.any { it.unresolved } }

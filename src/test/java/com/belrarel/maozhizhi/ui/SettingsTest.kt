@@ -18,8 +18,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.width
 import com.belrarel.maozhizhi.MainActivity
+import com.belrarel.maozhizhi.forgetLibraryCaches
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,9 @@ import org.robolectric.Shadows.shadowOf
 class SettingsTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun forgetCaches() = forgetLibraryCaches()
 
     private val preferences get() = rule.activity.getSharedPreferences("maozhizhi", Context.MODE_PRIVATE)
 

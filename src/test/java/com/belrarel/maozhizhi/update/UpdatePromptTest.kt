@@ -9,10 +9,10 @@ import android.content.pm.SigningInfo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.belrarel.maozhizhi.MainActivity
 import com.belrarel.maozhizhi.R
+import com.belrarel.maozhizhi.forgetLibraryCaches
 import java.io.File
 import java.util.jar.JarFile
 import org.json.JSONObject
@@ -46,14 +46,8 @@ class UpdatePromptTest {
         assertEquals("ready", server!!.inputStream.bufferedReader().readLine())
     }
 
-    /**
-     * The view-model factory keeps the first Application it saw in a static field, which Robolectric
-     * doesn't reset between tests; a device has one Application per process.
-     */
     @Before
-    fun forgetEarlierApplications() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun forgetCaches() = forgetLibraryCaches()
 
     @After
     fun stop() { server?.destroy(); server?.waitFor() }
