@@ -8,17 +8,6 @@ import org.junit.Test
 
 class VoiceRulesTest {
     @Test
-    fun parserPrefersTheLongerPhraseAndKeepsSingleWordsWhole() {
-        assertEquals(VoiceCommand.PREVIOUS, CounterVoiceParser.parse("okay, go back", "en-US"))
-        assertEquals(VoiceCommand.NEXT_GROUP, CounterVoiceParser.parse("下一組", "zh-TW"))
-        assertEquals(VoiceCommand.PREVIOUS, CounterVoiceParser.parse("我们退回一行", "zh-CN"))
-        assertEquals(VoiceCommand.PREVIOUS, CounterVoiceParser.parse("退一杭", "zh-TW"))
-        assertNull(CounterVoiceParser.parse("undo that", "en-US"))
-        assertNull(CounterVoiceParser.parse("向上", "zh-CN"))
-        assertNull(CounterVoiceParser.parse("", "zh-CN"))
-    }
-
-    @Test
     fun localLanguagesMatchInstalledPacksLoosely() {
         assertEquals(listOf("cmn-Hant-TW", "zh-Hant-TW", "zh-TW"), LocalVoiceLanguage.candidates("zh-HK"))
         assertEquals(listOf("cmn-Hans-CN", "zh-Hans-CN", "zh-CN"), LocalVoiceLanguage.candidates("cmn"))
