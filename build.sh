@@ -1,6 +1,6 @@
 #!/bin/sh
 # One command from a clean checkout: Debian tools, the Android pre-step, then plain Maven.
-# Arguments go to every mvn call, e.g. ./build.sh -Dmaven.repo.local=/tmp/repo
+# Arguments go to every mvn call, e.g. sh build.sh -o
 set -e
 cd "$(dirname "$0")"
 if [ ! -x /usr/bin/aapt ] || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
