@@ -32,9 +32,9 @@ object Mzc1Codec {
     }
 
     /**
-     * legacy: the code comes from an older layout; every code this layout reads is current, since
-     * package versions only name the features a chart uses. unknown: some stitches are unknown and
-     * have to be set in review.
+     * legacy: the code holds a version 1 package, the first chart format: knit, purl and unknown
+     * stitches only, and ChartPackage.importProject gives it no local-review mark. unknown: some
+     * stitches are unknown and have to be set in review.
      */
     data class Warnings(val legacy: Boolean, val unknown: Boolean)
 
@@ -116,7 +116,7 @@ object Mzc1Codec {
     }
 
     fun warnings(chartPackage: ChartPackage) = Warnings(
-        legacy = false,
+        legacy = chartPackage.version == 1,
         // Technique cells win over plain rows on import, as in ChartPackage.importProject.
         unknown = chartPackage.blocks.any { block ->
             block.techniqueCells?.any { row -> row.any { it.unresolved } }

@@ -27,7 +27,7 @@ object TechniqueExamples {
   // Rows list one token per cell: "k" and "p" are plain stitches, anything else a catalog id.
   private fun example(id: String, zh: String, en: String, rows: List<String>): TechniqueExample {
     val cells = rows.map { row -> row.split(" ").map { when (it) { "k" -> Cell(Stitch.KNIT); "p" -> Cell(Stitch.PURL); else -> techniqueCell(it) } } }
-    val block = PackageBlock("", 1, cells.map { row -> row.map { it.stitch.code }.joinToString("") }, techniqueCells = cells)
+    val block = PackageBlock(en, 1, cells.map { row -> row.map { it.stitch.code }.joinToString("") }, techniqueCells = cells)
     return TechniqueExample(id, zh, en, ChartPackage("maozhizhi.chart", 6, en, "", null, listOf(block),
       listOf(PackageSection(0, 1, cells.size, 1)), PackageRules(true, true, true), castOnStitches = cells.first().size))
   }

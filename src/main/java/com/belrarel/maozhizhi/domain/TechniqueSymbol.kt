@@ -21,7 +21,7 @@ data class TechniqueSymbol(val id: String,
                            val detailEn: String,
                            val requiresInstruction: Boolean? = null) {
     /**
-     * A symbol in the terms of a source chart's legend, drawn by its abbreviation. The source's
+     * A symbol in the terms of a source chart's legend. The source's
      * sfCode, independenceGroupID, trustLevel and builtIn have no field here and are not kept.
      */
     constructor(id: String, nameZh: String, nameEn: String, shortLabel: String, category: String, inputStitchCount: Int, outputStitchCount: Int, widthInColumns: Int, sfCode: String?, independenceGroupID: String, trustLevel: String, instructionZh: String, instructionEn: String, builtIn: Boolean) :

@@ -178,7 +178,7 @@ fun ProjectLibrary(store: ProjectStore,
                     // Entering delete mode replaces any earlier selection with just this project.
                     menuFor.value = null; deleteModeOn.value = true; selected.value = setOf(project.id)
                 })
-                projectMenuItems(project, store, context, settingsFile, settings, onOpen, renameName, rename, menuFor, failed, selected)
+                projectMenuItems(project, store, context, settingsFile, settings, onOpen, renameName, rename, menuFor, failed, selected, deleteModeOn)
             }
         }
     }
@@ -619,6 +619,7 @@ private fun ColumnScope.projectMenuItems(
     pendingAction: MutableState<String?>,
     loadFailedRef: MutableState<Boolean>,
     selectionRef: MutableState<Set<String>>,
+    selectionMode: MutableState<Boolean>,
 ) {
     // This saves nothing yet. It fills the draft with the current name and sets selectedId, which
     // saveNameButton reads.
@@ -685,6 +686,7 @@ private fun ColumnScope.projectMenuItems(
         text = { Text(stringResource(R.string.library_select_many)) },
         onClick = {
             pendingAction.value = null
+            selectionMode.value = true
             selectionRef.value = setOf(project.id)
         },
     )

@@ -17,7 +17,7 @@ import com.belrarel.maozhizhi.domain.TechniqueSymbol
 fun techniqueMark(symbol: TechniqueSymbol): TechniqueMark {
     // Only the span-1 checks below use the normalized id, so both id prefixes get the same marks.
     // Later checks still read symbol.id.
-    val id = symbol.id.replace("custom.source.zepur.", "custom.zepur.")
+    val id = symbol.id.replace("custom.source.halden.", "custom.zepur.")
     // Each custom mark also needs its exact consumed and produced counts. On a mismatch the symbol
     // falls through to the catalog check.
     if (symbol.span == 1) {

@@ -55,14 +55,4 @@ class ProjectRulesTest {
         p.sections[1].lastRow = 3
         assertNull(p.addressOf(8))
     }
-
-    @Test
-    fun readingGroupsChunkFromTheStartColumn() {
-        assertEquals(listOf(listOf(0), listOf(1, 2, 3), listOf(4, 5, 6)), ReadingGroups(7, 3, false, startingAt = 4).selections)
-        val rtl = ReadingGroups(5, 2, true)
-        assertEquals(listOf(listOf(4, 3), listOf(2, 1), listOf(0)), rtl.selections)
-        assertEquals(1, rtl.indexContaining(2)); assertEquals(0, rtl.indexContaining(null))
-        assertEquals(1..2, rtl.range(1)); assertEquals(0..0, rtl.range(9))
-        assertEquals(listOf(0, 1, 2), ReadingGroups(3, 0, false).selected(0))
-    }
 }

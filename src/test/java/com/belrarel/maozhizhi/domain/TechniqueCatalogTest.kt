@@ -1,5 +1,6 @@
 package com.belrarel.maozhizhi.domain
 
+import com.belrarel.maozhizhi.ui.techniqueMark
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,6 +41,7 @@ class TechniqueCatalogTest {
         // Cells for unknown ids stay unresolved; source-library ids resolve.
         assertTrue(techniqueCell("nope").unresolved)
         assertFalse(techniqueCell("custom.source.halden.right3").unresolved)
+        assertEquals(listOf("sourceRightThree", "sourceTwistedThree", "sourceSeven", "bindOff"), SourceTechniqueLibrary.all.map { techniqueMark(it).kind })
     }
 
     @Test

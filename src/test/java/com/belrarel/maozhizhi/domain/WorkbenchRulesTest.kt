@@ -46,8 +46,10 @@ class WorkbenchRulesTest {
         val order = listOf(8, 7, 6, 5, 3, 2, 1, 0)
         val groups = ReadingGroups(9, 3, true, order, startingAt = 6)
         assertEquals(listOf(listOf(8, 7), listOf(6, 5, 3), listOf(2, 1, 0)), groups.selections)
-        assertEquals(3..6, groups.range(1))
+        assertEquals(3..6, groups.range(1)); assertEquals(0..2, groups.range(9))
         assertEquals(2, groups.indexContaining(0)); assertEquals(0, groups.indexContaining(4))
+        // Without runs the columns follow the row's direction.
+        assertEquals(listOf(listOf(4, 3), listOf(2, 1), listOf(0)), ReadingGroups(5, 2, true).selections)
         // An anchor outside the row starts at the first column; size 0 is the whole row.
         assertEquals(listOf(8, 7, 6), ReadingGroups(9, 3, true, order, startingAt = 4).selected(0))
         assertEquals(listOf(order), ReadingGroups(9, 0, true, order, startingAt = 6).selections)

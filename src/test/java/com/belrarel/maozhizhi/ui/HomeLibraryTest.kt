@@ -170,7 +170,7 @@ class HomeLibraryTest {
         rule.runOnUiThread {
             listOf(withImages("Alpha", "a.png", "shared.png"), withImages("Beta", "b.png"), withImages("Gamma", "shared.png")).forEach { store().save(it) }
         }
-        menu("Alpha", "Select to delete")
+        menu("Alpha", "Select multiple")
         rule.onNodeWithContentDescription("Select Beta").performScrollTo().performClick()
         // The delete button is the clickable node right of the count.
         val count = rule.onNodeWithText("2 selected").fetchSemanticsNode().boundsInRoot

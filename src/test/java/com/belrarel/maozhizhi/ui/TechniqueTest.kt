@@ -48,6 +48,7 @@ class TechniqueTest {
         // The project opens in the package preview, with Settings closed above it.
         rule.onNodeWithText("Chart preview").assertIsDisplayed()
         rule.onNodeWithText("Example chart from the technique library.").assertExists()
+        rule.onNodeWithText("2/2 front cross cable: rows 1–4 × 1").assertExists()
         rule.onNodeWithText("Settings").assertDoesNotExist()
     }
 

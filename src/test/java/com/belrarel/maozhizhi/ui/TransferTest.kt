@@ -208,6 +208,8 @@ class TransferTest {
         rule.onNodeWithText("Chart: Round trip").assertExists()
         rule.onNodeWithText("12 stitches × 82 rows").assertExists()
         rule.onNodeWithText("2 blocks · 3 sections").assertExists()
+        // A circular chart with increases needs a later package version than the first format.
+        rule.onNodeWithTag("receive.warningLegacy").assertDoesNotExist()
         assertSameChart(project, importDraft())
     }
 
@@ -225,8 +227,8 @@ class TransferTest {
         rule.runOnUiThread { shadowOf(app).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("receive.summary").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("receive.warningUnknown").assertExists()
-        // A plain chart (package version 1) is the current format and carries no legacy warning.
-        rule.onNodeWithTag("receive.warningLegacy").assertDoesNotExist()
+        // A plain chart is package version 1, the first chart format.
+        rule.onNodeWithTag("receive.warningLegacy").assertExists()
         assertSameChart(project, importDraft())
     }
 
