@@ -23,6 +23,7 @@ import com.belrarel.maozhizhi.data.ProjectStore
 import com.belrarel.maozhizhi.domain.ChartPackage
 import com.belrarel.maozhizhi.ui.AppLanguages
 import com.belrarel.maozhizhi.ui.AppRoot
+import com.belrarel.maozhizhi.ui.readLimited
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -102,9 +103,9 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             try {
                 val bytes = withContext(Dispatchers.IO) {
-                    contentResolver.openInputStream(data)?.use { it.readBytes() }
+                    contentResolver.openInputStream(data)?.use { it.readLimited() }
                 } ?: error("read")
-                // Files over 32,000,000 bytes are rejected after reading and before decoding.
+                // Reading stops past 32,000,000 bytes, and such files are rejected before decoding.
                 if (bytes.size > 32_000_000) error("large")
                 val pack = withContext(Dispatchers.Default) { ChartPackage.decode(bytes) }
                 val project = store.importPackage(pack)

@@ -89,9 +89,9 @@ data class KnittingProject(
                     continue
                 }
             }
-            // A cast-on row is judged by what it produces. Other rows are judged by what they
-            // consume plus stitches held from before.
-            val expectedMismatch = if (isCastOnRow) expected == null || balance.produced != expected
+            // A cast-on row is judged by what it produces, and with no cast-on count it sets the
+            // count. Other rows are judged by what they consume plus stitches held from before.
+            val expectedMismatch = if (isCastOnRow) expected != null && balance.produced != expected
                 else expected == null || balance.consumed + (rowPlan(row)?.heldBefore ?: 0) != expected
             // Unresolved techniques, or symbols lacking an instruction note, cannot be checked
             // unless the row is a plain cast-on row.

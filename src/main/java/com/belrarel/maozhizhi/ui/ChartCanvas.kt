@@ -91,7 +91,7 @@ fun ChartCanvas(
     val theme = LocalYarnTheme.current
     val measurer = rememberTextMeasurer()
     val cols = rows.firstOrNull()?.size ?: 0
-    val labelWidth = if (showLabels) explicitLabelWidth ?: rowLabelWidth(labels, 12f) else 0f
+    val labelWidth = if (showLabels) explicitLabelWidth ?: rowLabelWidth(labels, with(LocalDensity.current) { 12.sp.toPx() }) else 0f
     val rowCount = windowRows ?: rows.size
     val colCount = windowColumns ?: cols
     val chartWidth = if (onlyLabels) 0f else colCount * cellSize
@@ -100,17 +100,17 @@ fun ChartCanvas(
     val height = rowCount * cellSize + if (showColumnNumbers) 24f else 0f
     val density = LocalDensity.current
     val ink = symbolColor ?: theme.ink
-    Canvas(modifier.clipToBounds().then(Modifier.size(with(density) { width.toDp() }, with(density) { height.toDp() })).pointerInput(rows, cellSize, labelWidth, onCell) {
+    Canvas(modifier.clipToBounds().then(Modifier.size(with(density) { width.toDp() }, with(density) { height.toDp() })).pointerInput(rows, cellSize, labelWidth, onCell, columnOffset, rowOffset) {
         if (onCell == null) return@pointerInput
         // Maps a tap to the (row, column) of the cell under it.
         detectTapGestures { p ->
             if (p.x < labelWidth || cellSize <= 0f) {
                 return@detectTapGestures
             }
-            // Cells are drawn shifted left by columnOffset, so it is added back here to map the
-            // tap onto the same column.
+            // Cells are drawn shifted left by columnOffset and up by rowOffset, so both are added
+            // back here to map the tap onto the same cell.
             val col = floor((p.x - labelWidth) / cellSize + columnOffset).toInt()
-            val row = floor(p.y / cellSize).toInt()
+            val row = floor(p.y / cellSize + rowOffset).toInt()
             if (row in rows.indices && col in rows[row].indices) onCell(row, col)
         }
     }) {
@@ -214,7 +214,7 @@ fun ChartCanvas(
                         if ((col - left) % cableWidth == cableWidth - 1) drawCable(chartCell.stitch, Rect(rect.left - (cableWidth - 1) * cellSize, rect.top, rect.right, rect.bottom), ink)
                     } else if (chartCell.stitch == Stitch.UNKNOWN) {
                         drawRect(Color(0xFFFFF0CB), Offset(rect.left + stroke, rect.top + stroke), Size(max(0.1f, rect.right - rect.left - stroke * 2), max(0.1f, rect.bottom - rect.top - stroke * 2)))
-                        val question = measurer.measure("?", TextStyle(color = ink, fontSize = (cellSize * 0.6f).sp, fontWeight = FontWeight.SemiBold))
+                        val question = measurer.measure("?", TextStyle(color = ink, fontSize = with(density) { (cellSize * 0.6f).toSp() }, fontWeight = FontWeight.SemiBold))
                         drawText(question, topLeft = Offset(rect.center.x - question.size.width / 2, rect.center.y - question.size.height / 2))
                     } else if (chartCell.stitch != Stitch.KNIT) drawStitchSymbol(chartCell.stitch, rect, ink)
                     if (showReview && !chartCell.reviewed) drawCircle(theme.accent, min(6f, cellSize * 0.25f) / 2, Offset(rect.right - min(6f, cellSize * 0.25f), rect.top + min(6f, cellSize * 0.25f) * 0.8f))
@@ -239,8 +239,8 @@ fun ChartCanvas(
                 // as cells shrink. At cellSize 20, 30/20/5 rounds up to 1, giving a step of 5. At
                 // cellSize 2 it gives 3, so the step is 15.
                 if (!base.empty && (count == 1 || c == 0 || count % max(5, ceil(30f / cellSize / 5f).toInt() * 5) == 0)) {
-                    val layout = measurer.measure(count.toString(), TextStyle(ink, fontSize = min(10f, cellSize * 0.8f).sp, fontFamily = FontFamily.Monospace))
-                    drawText(layout, topLeft = Offset(labelWidth + (c + 0.5f) * cellSize - layout.size.width / 2, rows.size * cellSize + 12f - layout.size.height / 2))
+                    val layout = measurer.measure(count.toString(), TextStyle(ink, fontSize = with(density) { min(10.sp.toPx(), cellSize * 0.8f).toSp() }, fontFamily = FontFamily.Monospace))
+                    drawText(layout, topLeft = Offset(labelWidth + (c + 0.5f - columnOffset) * cellSize - layout.size.width / 2, rowCount * cellSize + 12f - layout.size.height / 2))
                 }
             }
         }
@@ -327,7 +327,7 @@ fun ZoomableChart(rows: List<List<Cell>>, labels: List<Int>, activeIndex: Int?, 
     val density = LocalDensity.current
     BoxWithConstraints(modifier.height(heightDp)) {
         val widthPixels = with(density) { maxWidth.toPx() }; val heightPixels = with(density) { maxHeight.toPx() }
-        val labelWidth = rowLabelWidth(labels, 12f)
+        val labelWidth = rowLabelWidth(labels, with(density) { 12.sp.toPx() })
         // Column and row counts are passed as at least 1, so an empty chart still gets a size.
         val fitted = ChartLayout.fittedSize((widthPixels - labelWidth).toDouble(), heightPixels.toDouble(), rows.firstOrNull()?.size ?: 1, rows.size.coerceAtLeast(1)).toFloat()
         // Zoom resets to 1 whenever the rows or the box size change.

@@ -94,7 +94,7 @@ fun LongRowReader(
     // 将旧的不含修订版本的标记键迁移到新键。
     LaunchedEffect(markKey) { val key = "mark.${project.id}.$rowNumber"; if (key in prefs) { if (markKey !in prefs) prefs.edit().putString(markKey, prefs.getString(key, "")).remove(key).apply() else prefs.edit().remove(key).apply() } }
     // 读取当前针行的标记，缺失时回退到旧键。
-    val marks = remember(markKey) {
+    val marks = remember(markKey, prefs) {
         // A missing key or a stored empty string yields no marks, because splitting an empty
         // string gives one empty piece that toIntOrNull drops. Non-numeric pieces are skipped too,
         // so "3,5,x" gives [3, 5].

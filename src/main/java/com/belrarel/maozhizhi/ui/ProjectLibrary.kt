@@ -154,6 +154,8 @@ fun ProjectLibrary(store: ProjectStore,
         singleLine = true, shape = RoundedCornerShape(12.dp))
     if (deleteModeOn.value) Row(verticalAlignment = Alignment.CenterVertically) {
         val allShown = shown.map { it.id }.toSet()
+        // Leaves selection mode, so a tap opens a project again.
+        IconButton({ writeFlag(deleteModeOn, false); selected.value = emptySet() }) { Icon(Icons.Filled.Close, stringResource(R.string.label_cancel), tint = theme.accent) }
         // Select-all adds or removes only the currently shown ids. Ids selected outside the shown
         // list are left as they are.
         TextButton({ selected.value = if (selected.value.containsAll(allShown)) selected.value - allShown else selected.value + allShown }) {

@@ -23,9 +23,11 @@ internal suspend fun readPickedFile(
 ) {
     try {
         val bytes = withContext(Dispatchers.IO) {
-            // openInputStream can return null; use closes the stream even when readBytes throws.
-            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            // openInputStream can return null; use closes the stream even when reading throws.
+            context.contentResolver.openInputStream(uri)?.use { it.readLimited() }
         } ?: throw Mzc1Codec.Mzc1Exception("truncated")
+        // A file past the largest package is refused before it reaches the editor.
+        if (bytes.size > ChartPackage.MAX_BYTES) throw Mzc1Codec.Mzc1Exception("size")
         // The text is set before parsing, so the editor keeps the file content even if parsing
         // fails.
         setReceiveText(text, String(bytes, Charsets.UTF_8))

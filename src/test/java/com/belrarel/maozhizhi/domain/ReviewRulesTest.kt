@@ -17,8 +17,12 @@ class ReviewRulesTest {
     fun balanceIsCheckedAgainstTheCastOnAndEachRowsOutput() {
         val p = project("OOOO", "KLK.", "KKK.", "KOKK")
         assertEquals(StitchBalance(4, 3), p.balance(2))
-        // With shaping, row 1 needs a cast-on count, and only a cast-on row is judged by what it makes.
+        // With shaping, row 1 needs a cast-on count or to be the cast-on row, and only a cast-on row
+        // is judged by what it makes.
         assertEquals(listOf(1), p.shapingIssues)
+        p.firstRowIsCastOn = true
+        assertEquals(emptyList<Int>(), p.shapingIssues)
+        p.firstRowIsCastOn = null
         p.castOnStitches = 4
         assertEquals(listOf(1), p.shapingIssues)
         p.firstRowIsCastOn = true

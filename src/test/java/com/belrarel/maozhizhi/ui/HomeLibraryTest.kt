@@ -182,6 +182,10 @@ class HomeLibraryTest {
         rule.onNodeWithText("Beta").assertDoesNotExist()
         text("Gamma").assertIsDisplayed()
         assertEquals(listOf(false, false, true), files.map { it.exists() })
+        // Cancel leaves selection mode, so a tap opens the project again.
+        rule.onNodeWithContentDescription("Cancel").performClick()
+        text("Gamma").performClick()
+        rule.onNodeWithTag("work.menu").assertIsDisplayed()
     }
 
     @Test

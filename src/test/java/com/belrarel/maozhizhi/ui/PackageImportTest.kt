@@ -89,8 +89,6 @@ class PackageImportTest {
         shadowOf(controller.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private val oversized by lazy { ByteArray(32_000_001) { ' '.code.toByte() } }
-
     @Test
     fun pickingAFileFromHomeImportsAndOpensIt() {
         start()
@@ -121,7 +119,7 @@ class PackageImportTest {
         val badImage = JSONObject(packageJson()).put("sourceImageBase64", "%%%")
         val cases = listOf(
             Uri.fromFile(File(app.cacheDir, "gone.maozhizhi.json")) to "This isn't a valid chart code.",
-            file("big.maozhizhi.json", oversized) to "This chart is too large to import.",
+            OversizedFile("big.maozhizhi.json").uri to "This chart is too large to import.",
             file("text.maozhizhi.json", "knit 2, purl 2".toByteArray()) to "Couldn't read the chart grid.",
             file("corners.maozhizhi.json", badCorners.toString().toByteArray()) to "Couldn't find the chart's corners. Adjust them and try again.",
             file("image.maozhizhi.json", badImage.toString().toByteArray()) to "Couldn't read the image.",
@@ -143,8 +141,11 @@ class PackageImportTest {
         // waitForIdle runs the main looper, where the import's coroutine ends.
         fun awaitToast(count: Int) = rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.shownToastCount() == count && ShadowToast.getTextOfLatestToast() == "Couldn't open this chart" }
         awaitToast(1)
-        controller.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("big.maozhizhi.json", oversized)))
+        val big = OversizedFile("big.maozhizhi.json")
+        controller.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, big.uri))
         awaitToast(2)
+        // Reading stops just past the limit instead of holding the whole file.
+        assertEquals(32_000_001L, big.handedOut)
         controller.newIntent(Intent(Intent.ACTION_VIEW, file("text.maozhizhi.json", "knit 2, purl 2".toByteArray())))
         awaitToast(3)
         assertEquals(3, store().projects.value.size)

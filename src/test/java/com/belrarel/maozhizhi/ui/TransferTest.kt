@@ -220,11 +220,17 @@ class TransferTest {
         share("With unknowns")
         val file = shared("transfer.shareCode").single()
         openReceive()
-        rule.onNodeWithTag("receive.file").performClick()
-        // The system picker is the host: it answers with the code file.
-        val picked = shadowOf(app).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picked.intent.action)
-        rule.runOnUiThread { shadowOf(app).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        // The system picker is the host: it answers with a file far past the largest package, then
+        // with the code file.
+        fun pick(uri: Uri) {
+            rule.onNodeWithTag("receive.file").performClick()
+            val picked = shadowOf(app).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picked.intent.action)
+            rule.runOnUiThread { shadowOf(app).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        }
+        pick(OversizedFile("big.txt").uri)
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("This chart is too large to import.").fetchSemanticsNodes().isNotEmpty() }
+        pick(Uri.fromFile(file))
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("receive.summary").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("receive.warningUnknown").assertExists()
         // A plain chart is package version 1, the first chart format.
