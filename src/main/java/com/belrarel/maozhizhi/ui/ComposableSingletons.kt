@@ -17,32 +17,32 @@ internal object ComposableSingletons {
   // 单例 JVM 类，用于容纳生成的 Lambda
   internal object ProjectExtras {
     // 单例 Lambda 字段。类型为 @Composable RowScope.() -> Unit。
-    internal val `lambda$_1762051779`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.cancel))
     }
 
     // 单例 Lambda 字段。类型为 @Composable RowScope.() -> Unit。
-    internal val `lambda$1264076774`: @Composable (RowScope.() -> Unit) = {
+    internal val doneLabel: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.done))
     }
 
     // 单例 Lambda 字段。类型为 @Composable RowScope.() -> Unit。
-    internal val `lambda$283532374`: @Composable (RowScope.() -> Unit) = {
+    internal val removeCoverLabel: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.notes_removeCover))
     }
 
     // 单例 Lambda 字段。类型为 @Composable () -> Unit。
-    internal val `lambda$2078974629`: @Composable (() -> Unit) = {
+    internal val needlePlaceholder: @Composable (() -> Unit) = {
       Text(text = stringResource(R.string.notes_needle_placeholder))
     }
 
     // 单例 Lambda 字段。类型为 @Composable () -> Unit。
-    internal val `lambda$_673669152`: @Composable (() -> Unit) = {
+    internal val removeNeedleIcon: @Composable (() -> Unit) = {
       Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.delete))
     }
 
     // 单例 Lambda 字段。类型为 @Composable RowScope.() -> Unit。
-    internal val `lambda$515104182`: @Composable (RowScope.() -> Unit) = {
+    internal val addNeedleLabel: @Composable (RowScope.() -> Unit) = {
       Icon(
         imageVector = Icons.Outlined.Add,
         contentDescription = null
@@ -51,17 +51,17 @@ internal object ComposableSingletons {
     }
 
     // 单例 Lambda 字段。类型为 @Composable () -> Unit。
-    internal val `lambda$2122323982`: @Composable (() -> Unit) = {
+    internal val yarnPlaceholder: @Composable (() -> Unit) = {
       Text(text = stringResource(R.string.notes_yarn_placeholder))
     }
 
     // 单例 Lambda 字段。类型为 @Composable () -> Unit。
-    internal val `lambda$_1763462519`: @Composable (() -> Unit) = {
+    internal val removeYarnIcon: @Composable (() -> Unit) = {
       Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.delete))
     }
 
     // 单例 Lambda 字段。类型为 @Composable RowScope.() -> Unit。
-    internal val `lambda$_1813589281`: @Composable (RowScope.() -> Unit) = {
+    internal val addYarnLabel: @Composable (RowScope.() -> Unit) = {
       Icon(
         imageVector = Icons.Outlined.Add,
         contentDescription = null
@@ -70,17 +70,17 @@ internal object ComposableSingletons {
     }
 
     // 单例 Lambda 字段。类型为 @Composable () -> Unit。
-    internal val `lambda$_1328738834`: @Composable (() -> Unit) = {
+    internal val memoLabel: @Composable (() -> Unit) = {
       Text(text = stringResource(R.string.notes_memo))
     }
 
     // 单例 Lambda 字段。类型为 @Composable RowScope.() -> Unit。
-    internal val `lambda$_587762018`: @Composable (RowScope.() -> Unit) = {
+    internal val completionDoneLabel: @Composable (RowScope.() -> Unit) = {
       Text(text = stringResource(R.string.done))
     }
 
     // 单例 Lambda 字段。类型为 @Composable () -> Unit。
-    internal val `lambda$1567798071`: @Composable (() -> Unit) = {
+    internal val workFinishedLabel: @Composable (() -> Unit) = {
       Text(text = stringResource(R.string.work_finished))
     }
   }

@@ -1732,7 +1732,7 @@ fun ProgressOverviewDialog(project: KnittingProject, preferences: SharedPreferen
                         },
                         listState,
                     ) {
-                        items(numbers.size, ProgressPatternItemKeyAdapter(numbers) { it }, ProgressPatternItemContentTypeAdapter(numbers, ::progressPatternItemKeyDefault)) { index ->
+                        items(numbers.size, ProgressPatternItemKeyAdapter(numbers) { it }, ProgressPatternItemContentTypeAdapter(numbers, ::progressPatternItemContentTypeDefault)) { index ->
                             ProgressPatternItemContent(numbers, density, cell, project, colors, current, theme, this, index)
                         }
                     }

@@ -12,5 +12,5 @@ internal object ComposableSingletonsUpdatePrompt {
      * A single shared lambda that renders the update_later string; every caller reuses this one
      * instance.
      */
-    val lambda: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_later)) }
+    val laterLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.update_later)) }
 }
