@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
                     contentResolver.openInputStream(data)?.use { it.readLimited() }
                 } ?: error("read")
                 // Reading stops past 32,000,000 bytes, and such files are rejected before decoding.
-                if (bytes.size > 32_000_000) error("large")
+                if (bytes.size > ChartPackage.MAX_BYTES) error("large")
                 val pack = withContext(Dispatchers.Default) { ChartPackage.decode(bytes) }
                 val project = store.importPackage(pack)
                 pendingImport.value = project.id

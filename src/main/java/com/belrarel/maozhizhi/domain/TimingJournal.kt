@@ -45,7 +45,7 @@ data class TimingJournal(
             // with no seconds.
             anchor?.let { previous ->
                 // Wall-clock seconds since 2001-01-01 UTC, relative to the anchor
-                val wall = dateMillis / 1000.0 - 978_307_200.0 - previous.date
+                val wall = dateMillis / 1000.0 - KnittingProject.REFERENCE_EPOCH_SECONDS - previous.date
                 val elapsed = uptime - previous.uptime
                 seconds = elapsed
                 val recent = summary(from, maxOf(from, 1)).samples.takeLast(20).map { it.seconds }

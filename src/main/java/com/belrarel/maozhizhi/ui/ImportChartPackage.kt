@@ -3,6 +3,7 @@ package com.belrarel.maozhizhi.ui
 import android.content.Context
 import android.net.Uri
 import com.belrarel.maozhizhi.data.ProjectStore
+import com.belrarel.maozhizhi.domain.ChartPackage
 import com.belrarel.maozhizhi.domain.ChartPackageException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ internal suspend fun importChartPackage(
     try {
         val bytes = withContext(Dispatchers.IO) { readImportBytes(context, uri) }
         // Files over 32,000,000 bytes are rejected here, after reading but before decoding.
-        if (bytes.size > 32_000_000) throw ChartPackageException("too large")
+        if (bytes.size > ChartPackage.MAX_BYTES) throw ChartPackageException("too large")
         val cp = withContext(Dispatchers.Default) { decodeChartPackage(bytes) }
         val project = store.importPackage(cp)
         onOpen(project.id)

@@ -43,7 +43,7 @@ class AppUpdater(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val release = withContext(Dispatchers.IO) {
-                    val connection = connection("https://updates.example/downloads/maozhizhi/android/latest.json")
+                    val connection = connection(ReleaseManifest.ENDPOINT)
                     try {
                         connection.inputStream.use { ReleaseManifest.parse(readBytesLimited(it, 64 * 1024).toString(Charsets.UTF_8)) }
                     } finally {
