@@ -484,7 +484,7 @@ fun BlockThumbnail(block: ChartBlock, rows: Int = 6, modifier: Modifier = Modifi
 @Composable
 fun Caption(text: String) {
     val t = LocalYarnTheme.current
-    Text(text, color = t.ink.copy(alpha = 0.65f), fontSize = 12.sp, maxLines = 2,
+    Text(text, color = t.mutedInk, fontSize = 12.sp, maxLines = 2,
         overflow = TextOverflow.Ellipsis)
 }
 

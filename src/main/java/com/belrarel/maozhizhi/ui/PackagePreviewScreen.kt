@@ -143,7 +143,7 @@ fun PackagePreviewScreen(
             }
             Text(
                 stringResource(R.string.package_compareHint),
-                color = theme.ink.copy(alpha = 0.65f), fontSize = 11.sp,
+                color = theme.mutedInk, fontSize = 11.sp,
             )
             Text(stringResource(R.string.sections_title), color = theme.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             project.sections.forEach { section ->

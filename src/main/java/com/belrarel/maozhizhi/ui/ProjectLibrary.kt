@@ -737,7 +737,7 @@ private fun LibraryDetails(project: KnittingProject, grid: Boolean) {
         Text(
             if (project.isConfirmed) stringResource(R.string.progress_summary, project.completedRows, project.totalRows)
             else stringResource(R.string.draft_title),
-            color = theme.ink.copy(alpha = 0.65f),
+            color = theme.mutedInk,
             fontSize = 12.sp
         )
         if (project.staysOnDevice) {

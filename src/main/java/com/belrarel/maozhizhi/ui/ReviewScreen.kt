@@ -423,7 +423,7 @@ fun ReviewScreen(
                 }
                 Text(
                     stringResource(R.string.review_confirmNote),
-                    color = theme.ink.copy(alpha = 0.65f),
+                    color = theme.mutedInk,
                     fontSize = 11.sp,
                 )
                 HorizontalRule()
@@ -482,7 +482,7 @@ fun ReviewScreen(
                 }
                 HorizontalRule()
                 Text(stringResource(R.string.sections_title), color = theme.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                Text(stringResource(R.string.sections_note), color = theme.ink.copy(alpha = 0.65f), fontSize = 12.sp)
+                Text(stringResource(R.string.sections_note), color = theme.mutedInk, fontSize = 12.sp)
                 current.sections.forEachIndexed { index, section ->
                     SectionEditor(current, index, section) { action ->
                         edit { next -> action(next, index) }

@@ -1268,7 +1268,7 @@ private fun ProgressSummary(project: KnittingProject) {
     ) {
         Text(
             stringResource(R.string.progress_completedShort),
-            color = theme.ink.copy(alpha = 0.65f),
+            color = theme.mutedInk,
             fontSize = 11.sp,
         )
         // %02d pads the completed count to two digits, so 7 of 120 shows "07 / 120". Locale.US
@@ -1706,7 +1706,7 @@ fun ProgressOverviewDialog(project: KnittingProject, preferences: SharedPreferen
                 Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     ProgressSummary(project)
                     Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.preview_palette), color = theme.ink.copy(alpha = 0.65f), fontSize = 12.sp)
+                        Text(stringResource(R.string.preview_palette), color = theme.mutedInk, fontSize = 12.sp)
                         ProgressPalette.all.forEach { palette ->
                             ToolButton(stringResource(palette.nameRes), {
                                 paletteId.intValue = palette.id
