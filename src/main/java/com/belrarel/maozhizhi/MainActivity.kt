@@ -43,10 +43,10 @@ class MainActivity : ComponentActivity() {
         // Passing null drops the saved state, so a requested reset starts navigation from scratch
         // instead of restoring the previous screen.
         super.onCreate(if (shouldResetNavigation) null else savedInstanceState)
-        val testingIntent = isDebuggable && intent.getBooleanExtra("ui-testing", false)
-        val preferenceName = if (testingIntent) "maozhizhi_test" else "maozhizhi"
+        val uiTesting = isDebuggable && intent.getBooleanExtra("ui-testing", false)
+        val preferenceName = if (uiTesting) "maozhizhi_test" else "maozhizhi"
         val localizedContext = AppLanguages.wrap(this, preferenceName)
-        store = ProjectStore(localizedContext, testingIntent)
+        store = ProjectStore(localizedContext, uiTesting)
         store.seedExamplesOnce()
         setContent {
             val incoming by pendingImport.collectAsState()
@@ -78,10 +78,10 @@ class MainActivity : ComponentActivity() {
         // switches between testing and normal mode; other intents are handled
         // without recreating.
         if (isDebuggable && (intent.hasExtra("ui-testing") || intent.action == Intent.ACTION_MAIN)) {
-            val testingIntent = intent.getBooleanExtra("ui-testing", false)
+            val uiTesting = intent.getBooleanExtra("ui-testing", false)
             // Recreate only when the requested mode differs from the mode the store was built
             // with; a matching intent falls through to normal handling.
-            if (testingIntent != (store.preferenceName == "maozhizhi_test")) {
+            if (uiTesting != (store.preferenceName == "maozhizhi_test")) {
                 // Tells the recreated onCreate to discard saved navigation belonging to the other
                 // mode.
                 intent.putExtra("reset-test-navigation", true)

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class ProjectStore(private val context: Context, isolatedTest: Boolean = false) : ChartPackageStore {
     val root = File(context.filesDir, if (isolatedTest) "MaoZhiZhiUITest" else "MaoZhiZhi"); private val projectsFile = File(root, "projects.json"); val preferenceName = if (isolatedTest) "maozhizhi_test" else "maozhizhi"
-    val preferences: SharedPreferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE); private val prefs = preferences
+    val preferences: SharedPreferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE)
     private val _projects = MutableStateFlow<List<KnittingProject>>(emptyList()); val projects: StateFlow<List<KnittingProject>> = _projects.asStateFlow(); private val _error = MutableStateFlow<String?>(null); val error: StateFlow<String?> = _error.asStateFlow(); private val assets = context.assets; private var loadFailed = false
     /**
      * Any project whose schemaVersion is not 1 makes require throw, so the whole file counts as
@@ -58,16 +58,16 @@ class ProjectStore(private val context: Context, isolatedTest: Boolean = false) 
      */
     override fun readImage(file: String): ByteArray? = if (file.contains("/") || file.contains("..")) null else File(root, file).takeIf(File::exists)?.readBytes()
     override fun deleteImage(file: String) { if (!file.contains("/") && !file.contains("..")) File(root, file).delete() }
-    fun importPackage(package0: ChartPackage): KnittingProject = ChartPackage.importProject(package0, this, ImageProbe::isReadable)
+    fun importPackage(chartPackage: ChartPackage): KnittingProject = ChartPackage.importProject(chartPackage, this, ImageProbe::isReadable)
     fun seedExamplesOnce() {
         // A key is set only once its example exists, matched by id ignoring case, or was saved. A
         // failed save returns and skips the later kinds. An exception reports "load" and moves on
         // to the next kind.
-        listOf("guernsey" to "B45CF2B8-C5E8-4B0A-9B84-EAB93B156384", "yokota" to "719AD014-C881-4843-932C-A9673EA10127", "sophie" to "8444132D-E0B8-43C4-ACBC-F260B4720354").forEach { (kind, id) -> val key = "$kind-default-example-v1-installed"; if (!prefs.getBoolean(key, false)) try { if (projects.value.none { it.id.equals(id, ignoreCase = true) } && !save(makeExample(kind).copy(id = id))) return; prefs.edit().putBoolean(key, true).apply() } catch (_: Exception) { _error.value = "load" } }
+        listOf("guernsey" to "B45CF2B8-C5E8-4B0A-9B84-EAB93B156384", "yokota" to "719AD014-C881-4843-932C-A9673EA10127", "sophie" to "8444132D-E0B8-43C4-ACBC-F260B4720354").forEach { (kind, id) -> val key = "$kind-default-example-v1-installed"; if (!preferences.getBoolean(key, false)) try { if (projects.value.none { it.id.equals(id, ignoreCase = true) } && !save(makeExample(kind).copy(id = id))) return; preferences.edit().putBoolean(key, true).apply() } catch (_: Exception) { _error.value = "load" } }
         // Debug-only installer for the bundled review charts.
         if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) return
         listOf("guernsey-scarf.maozhizhi.json" to "guernsey-reference-v1-installed", "sophie-scarf.maozhizhi.json" to "sophie-review-v2-installed", "maoer-scarf.maozhizhi.json" to "maoer-review-v3-installed", "yokota-hat.maozhizhi.json" to "yokota-review-v5-20261024-installed").forEach { (asset, key) ->
-            if (!prefs.getBoolean(key, false)) try { val chartPackage = ChartPackage.decode(assets.open(asset).use { it.readBytes() }, ImageProbe::isReadable); ChartPackage.importProject(chartPackage, this, ImageProbe::isReadable); prefs.edit().putBoolean(key, true).apply() } catch (_: Exception) { /* left unmarked so a later run tries again */ }
+            if (!preferences.getBoolean(key, false)) try { val chartPackage = ChartPackage.decode(assets.open(asset).use { it.readBytes() }, ImageProbe::isReadable); ChartPackage.importProject(chartPackage, this, ImageProbe::isReadable); preferences.edit().putBoolean(key, true).apply() } catch (_: Exception) { /* left unmarked so a later run tries again */ }
         }
     }
     fun makeDefaultExample(): KnittingProject = makeExample("guernsey")

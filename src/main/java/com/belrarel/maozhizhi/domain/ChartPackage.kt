@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Uses the basic base64 alphabet; malformed input becomes ChartPackageException.
  */
 @Throws(ChartPackageException::class)
-fun String.toBytes(): ByteArray = try {
+fun String.decodeBase64(): ByteArray = try {
     Base64.getDecoder().decode(this)
 } catch (_: IllegalArgumentException) {
     throw ChartPackageException("invalid base64")
@@ -166,8 +166,8 @@ data class ChartPackage(
                 }
                 // Embedded images are checked through the caller's validator. The default accepts
                 // any bytes.
-                block.sourceImageBase64?.let { if (!validateImage(it.toBytes())) throw ChartPackageException("image") }
-                block.correctedImageBase64?.let { if (!validateImage(it.toBytes())) throw ChartPackageException("image") }
+                block.sourceImageBase64?.let { if (!validateImage(it.decodeBase64())) throw ChartPackageException("image") }
+                block.correctedImageBase64?.let { if (!validateImage(it.decodeBase64())) throw ChartPackageException("image") }
             }
             // Total played rows are span times repeats, capped at 20,000. Example: rows 3..10
             // repeated 5 times add 40. The largest possible sum, 100 × 400 × 100 = 4,000,000,
@@ -188,7 +188,7 @@ data class ChartPackage(
             }
             if (emitted > 20_000) throw ChartPackageException("too many rows")
             root.optStringOrNull("sourceImageBase64")?.let {
-                if (!validateImage(it.toBytes())) throw ChartPackageException("image")
+                if (!validateImage(it.decodeBase64())) throw ChartPackageException("image")
             }
             return ChartPackage(format, version, name, note, root.optStringOrNull("sourceImageBase64"),
                 blocks, sections, rules, castOn, firstCastOn, finishing)
@@ -300,7 +300,7 @@ data class ChartPackage(
             val saved = mutableListOf<String>()
             try {
                 fun save(base64: String?): String? = base64?.let {
-                    val bytes = it.toBytes()
+                    val bytes = it.decodeBase64()
                     if (!validateImage(bytes)) throw ChartPackageException("image")
                     store.writeImage(bytes).also(saved::add) }
                 val packageSource = save(`package`.sourceImageBase64)

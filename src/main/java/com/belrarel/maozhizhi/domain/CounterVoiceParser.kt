@@ -78,7 +78,7 @@ object CounterVoiceParser {
             Phrase("撤回", VoiceCommand.UNDO)
         )
         // Chinese locales also accept "行" phrases misheard with a sound-alike last character.
-        val common = if (locale.startsWith("zh")) {
+        val soundAlikes = if (locale.startsWith("zh")) {
             // Turns e.g. "加一行" into "加一航" and "加一杭". These are exact-only, so they must make up
             // the whole transcript.
             chinese.filter { it.text.endsWith("行") }.flatMap { phrase ->
@@ -90,7 +90,7 @@ object CounterVoiceParser {
         val normalized = normalize(transcript)
         // Longest phrase first, so a more specific phrase wins over a shorter one it ends with.
         // The sort is stable, so equal lengths keep Chinese, English, then sound-alike order.
-        return (chinese + english + common).sortedByDescending { normalize(it.text).length }
+        return (chinese + english + soundAlikes).sortedByDescending { normalize(it.text).length }
             .firstOrNull { phrase ->
                 val value = normalize(phrase.text)
                 // A non-exact phrase may end a longer utterance ("okay next row"). Single-word

@@ -39,7 +39,7 @@ data class LibrarySettings(
                 // Pinned projects always come first.
                 val pin = (right.id in pinned).compareTo(left.id in pinned)
                 if (pin != 0) return@sortedWith pin
-                val styled = when (sort) {
+                val bySort = when (sort) {
                     LibrarySort.NAME -> collator.compare(left.name, right.name)
                     // Highest completed fraction comes first; max(1, …) avoids dividing by zero,
                     // so 3 rows done of 0 compares as 3.0.
@@ -49,7 +49,7 @@ data class LibrarySettings(
                     LibrarySort.RECENT -> right.updatedAt.compareTo(left.updatedAt)
                 }
                 // Ties go to newest first, then id, so the order never depends on the input order.
-                if (styled != 0) styled
+                if (bySort != 0) bySort
                 else if (left.updatedAt == right.updatedAt) left.id.compareTo(right.id)
                 else right.updatedAt.compareTo(left.updatedAt)
             }

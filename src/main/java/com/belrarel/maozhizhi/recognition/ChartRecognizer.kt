@@ -171,12 +171,12 @@ object ChartRecognizer {
     private fun List<Int>.dedupe(): List<Int> {
         if (size < 3) return this
         val gaps = zipWithNext { a, b -> b - a }.sorted()
-        val alternate = gaps[gaps.size / 2]
+        val medianGap = gaps[gaps.size / 2]
         // A non-positive median gives no usable spacing, so the list is returned unchanged.
-        if (alternate <= 0) return this
+        if (medianGap <= 0) return this
         val merged = mutableListOf<Int>()
         for (value in this) {
-            if (merged.isEmpty() || value - merged.last() >= alternate * 0.55) {
+            if (merged.isEmpty() || value - merged.last() >= medianGap * 0.55) {
                 merged += value
             } else {
                 merged[merged.lastIndex] = (merged.last() + value) / 2

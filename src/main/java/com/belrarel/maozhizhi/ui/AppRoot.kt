@@ -153,12 +153,11 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
                         // the English title.
                         val localized = if (language == "zh") example.zh else example.en
                         // The copy takes its title from the device language and gets a fixed note.
-                        // Naming it package_ avoids the Kotlin keyword.
-                        val package_ = example.package0.copy(
+                        val examplePackage = example.chartPackage.copy(
                             name = localized,
                             note = context.getString(R.string.technique_exampleNote)
                         )
-                        val imported = ChartPackage.importProject(package_, store)
+                        val imported = ChartPackage.importProject(examplePackage, store)
                         navController.navigate("open/${imported.id}")
                         settingsOpen = false
                     } catch (_: Exception) {

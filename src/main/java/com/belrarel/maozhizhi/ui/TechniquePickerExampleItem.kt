@@ -40,7 +40,7 @@ private class TechniquePickerExampleItem(
             content = { Text(title) },
         )
         if (expanded) {
-            val exPkg = ex.package0
+            val exPkg = ex.chartPackage
             // The package must hold at least one block; only the first block's cells are
             // previewed.
             val exOrig = exPkg.blocks.first().techniqueCells

@@ -151,15 +151,15 @@ class AppUpdater(application: Application) : AndroidViewModel(application) {
         require(downloaded.packageName == app.packageName)
         require(downloaded.code() == release.versionCode)
         require(downloaded.versionName == release.versionName)
-        val expected = installed.validateApkSignatures()
+        val expected = installed.signerSet()
         // A non-empty check stops two empty signer sets from counting as a match. The sets must be
         // equal, so order is ignored but every signer must match.
-        require(expected.isNotEmpty() && downloaded.validateApkSignatures() == expected)
+        require(expected.isNotEmpty() && downloaded.signerSet() == expected)
     }
 
     private fun PackageInfo.code(): Long = if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
-    private fun PackageInfo.validateApkSignatures(): Set<String> {
+    private fun PackageInfo.signerSet(): Set<String> {
         val signers: Array<Signature>? = if (Build.VERSION.SDK_INT >= 28) signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") signatures
         return signers?.map(Signature::toCharsString)?.toSet().orEmpty()
     }

@@ -48,7 +48,7 @@ class TechniqueCatalogTest {
     fun examplesShowTheirTechniqueAndImportWithBalancedStitches() {
         for (example in TechniqueExamples.all) {
             assertEquals(example.id, example.symbol.id)
-            val pack = ChartPackage.decode(ChartPackage.encode(example.package0))
+            val pack = ChartPackage.decode(ChartPackage.encode(example.chartPackage))
             assertTrue(pack.blocks[0].techniqueCells!!.flatten().any { it.symbol?.id == example.id })
             val project = ChartPackage.importProject(pack, object : ChartPackageStore {
                 override fun save(project: KnittingProject) = true
