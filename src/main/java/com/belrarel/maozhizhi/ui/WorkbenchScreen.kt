@@ -182,7 +182,7 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
     // Null until a group move sets it. Any row change clears it through the row key.
     val groupStart = remember(projectId, row) { mutableStateOf<Int?>(null) }
 
-    val settingsDialog = remember { mutableStateOf(false) }
+    val groupDialog = remember { mutableStateOf(false) }
     // True while the long-row reader's own group dialog is open.
     val readerGrouping = remember { mutableStateOf(false) }
     val notesDialog = remember { mutableStateOf(false) }
@@ -199,9 +199,9 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
     // Null means no reading mode was ever saved for this project, which is kept apart from a saved
     // false.
     val readingOverride = remember(projectId) { mutableStateOf(if (preferences.contains("reading.mode.$projectId")) preferences.getBoolean("reading.mode.$projectId", false) else null) }
-    val controlsVisible = remember { mutableStateOf(true) }
-    val autoScroll = remember { mutableStateOf(1f) }
-    val undoStack = remember { mutableStateOf(emptyList<Int>()) }
+    val fitWidth = remember { mutableStateOf(true) }
+    val zoomLevel = remember { mutableStateOf(1f) }
+    val selectedColumns = remember { mutableStateOf(emptyList<Int>()) }
     // Filled once from the project. The slider edits this copy, and only the dialog's OK button
     // writes it back.
     val completedRows = remember { mutableIntStateOf(project.completedRows) }
@@ -214,9 +214,9 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
     val feedbackDelta = remember { mutableIntStateOf(0) }
 
     val scope = rememberCoroutineScope()
-    val warning = remember { mutableStateOf<Job?>(null) }
+    val feedbackDismissJob = remember { mutableStateOf<Job?>(null) }
     // Any open dialog, or a block from the caller, stops row and group changes and key focus.
-    val blocked = settingsDialog.value || readerGrouping.value || externallyBlocked || jumpDialog.value || themeDialog.value || progressDialog.value || completedRowsDialog.value || detailsDialog.value || notesDialog.value || completionDialog.value
+    val blocked = groupDialog.value || readerGrouping.value || externallyBlocked || jumpDialog.value || themeDialog.value || progressDialog.value || completedRowsDialog.value || detailsDialog.value || notesDialog.value || completionDialog.value
     // Commands only take effect while the screen is resumed and nothing blocks it.
     val active = lifecycleState == Lifecycle.State.RESUMED && !blocked
 
@@ -276,12 +276,12 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
     val onCommand: (VoiceCommand) -> Unit = { command ->
         when (command) {
             VoiceCommand.NEXT -> changeRow(
-                active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog, undoStack,
-                warning, feedbackDelta, sounds, haptics, 1, false,
+                active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog, selectedColumns,
+                feedbackDismissJob, feedbackDelta, sounds, haptics, 1, false,
             )
             VoiceCommand.PREVIOUS -> changeRow(
-                active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog, undoStack,
-                warning, feedbackDelta, sounds, haptics, -1, false,
+                active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog, selectedColumns,
+                feedbackDismissJob, feedbackDelta, sounds, haptics, -1, false,
             )
             VoiceCommand.NEXT_GROUP -> moveGroup(
                 active, project, row, sound, haptic, groupSize, groupStep, groupStart, sounds, haptics, 1,
@@ -292,7 +292,7 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
             // The row and group helpers get active passed in, but undo is checked here.
             VoiceCommand.UNDO -> if (active) {
                 undo(
-                    store, projectId, feedbackGate, scope, sound, haptic, completionDialog, undoStack, warning,
+                    store, projectId, feedbackGate, scope, sound, haptic, completionDialog, selectedColumns, feedbackDismissJob,
                     feedbackDelta, sounds, haptics,
                 )
             }
@@ -324,7 +324,7 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
                         Key.VolumeUp, Key.DirectionRight -> {
                             changeRow(
                                 active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog,
-                                undoStack, warning, feedbackDelta, sounds, haptics, 1, false,
+                                selectedColumns, feedbackDismissJob, feedbackDelta, sounds, haptics, 1, false,
                             )
                             // The key is consumed even when inactive, so volume keys never change
                             // the volume on this screen.
@@ -333,7 +333,7 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
                         Key.VolumeDown, Key.DirectionLeft -> {
                             changeRow(
                                 active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog,
-                                undoStack, warning, feedbackDelta, sounds, haptics, -1, false,
+                                selectedColumns, feedbackDismissJob, feedbackDelta, sounds, haptics, -1, false,
                             )
                             true
                         }
@@ -353,8 +353,8 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
                         }
                         // Space and the Up/Down keys go to the workbench key handler.
                         else -> WorkbenchKeyHandler(
-                            active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog, undoStack,
-                            warning, feedbackDelta, sounds, haptics, groupSize, project, row, groupStep, groupStart,
+                            active, store, projectId, feedbackGate, scope, sound, haptic, completionDialog, selectedColumns,
+                            feedbackDismissJob, feedbackDelta, sounds, haptics, groupSize, project, row, groupStep, groupStart,
                         )(event)
                     }
                 }
@@ -363,11 +363,11 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
     ) {
         // Counter, controls and sheets of the workbench.
         FixedContent(
-            project, row, theme, readingOverride, controlsVisible, autoScroll, jumpDialog, onShare, store,
+            project, row, theme, readingOverride, fitWidth, zoomLevel, jumpDialog, onShare, store,
             projectId, feedbackGate, scope, sound, haptic, preferences, onRevise, notesDialog, themeDialog,
-            completedRows, completedRowsDialog, completionDialog, undoStack, warning, feedbackDelta, sounds,
+            completedRows, completedRowsDialog, completionDialog, selectedColumns, feedbackDismissJob, feedbackDelta, sounds,
             haptics, keepAwake, onBack, groupSize, groupStart, animatedRow, groupStep, active, detailsDialog,
-            settingsDialog, voiceControl, progressDialog, readingPreferences, readerGrouping,
+            groupDialog, voiceControl, progressDialog, readingPreferences, readerGrouping,
         )
     }
 
@@ -434,7 +434,7 @@ fun WorkbenchScreen(store: ProjectStore, projectId: String, themeId: Int, onThem
                         val updated = current.deepCopy()
                         updated.setProgress(completedRows.intValue, System.currentTimeMillis(), uptimeSeconds())
                         saveProgress(
-                            feedbackGate, store, scope, sound, haptic, completionDialog, undoStack, warning,
+                            feedbackGate, store, scope, sound, haptic, completionDialog, selectedColumns, feedbackDismissJob,
                             feedbackDelta, sounds, haptics, current, updated,
                         )
                         completedRowsDialog.value = false
@@ -551,7 +551,7 @@ private fun setZoom(state: MutableState<Float>, value: Float) {
     state.value = value
 }
 
-private fun rows(state: MutableState<List<Int>>): List<Int> = state.value
+private fun selectedColumns(state: MutableState<List<Int>>): List<Int> = state.value
 
 private fun refresh(state: MutableIntState): Int = state.intValue
 
@@ -598,7 +598,7 @@ private fun saveProgress(
     sound: CounterSound,
     feedback: HapticFeedback,
     congratsState: MutableState<Boolean>,
-    rowsState: MutableState<List<Int>>,
+    selectedColumnsState: MutableState<List<Int>>,
     jobState: MutableState<Job?>,
     feedbackDeltaState: MutableIntState,
     noiseState: MutableState<Boolean>,
@@ -616,15 +616,15 @@ private fun saveProgress(
             if (after.completedRows == after.totalRows && before.completedRows < before.totalRows) {
                 setCongrats(congratsState, true)
             }
-            assignIntList58(rowsState, emptyList())
+            assignIntList(selectedColumnsState, emptyList())
             // The previous timer is cancelled so it cannot reset this newer delta before its own
             // 900 ms have passed.
             job(jobState)?.cancel()
-            assignIntState7(feedbackDeltaState, delta)
+            assignIntState(feedbackDeltaState, delta)
             // The row change indicator is cleared again after a short moment.
-            assignJob71(jobState, scope.launch {
+            assignJob(jobState, scope.launch {
                 delay(900L)
-                assignIntState7(feedbackDeltaState, 0)
+                assignIntState(feedbackDeltaState, 0)
             })
             // The gate may hold back sound and vibration, for example for jumps, while the
             // indicator above is still shown.
@@ -652,7 +652,7 @@ internal fun changeRow(
     sound: CounterSound,
     feedback: HapticFeedback,
     congratsState: MutableState<Boolean>,
-    rowsState: MutableState<List<Int>>,
+    selectedColumnsState: MutableState<List<Int>>,
     jobState: MutableState<Job?>,
     feedbackDeltaState: MutableIntState,
     noiseState: MutableState<Boolean>,
@@ -673,7 +673,7 @@ internal fun changeRow(
     // Feedback runs only if completedRows actually changed, so a step that is clamped or refused
     // stays silent.
     saveProgress(
-        gate, store, scope, sound, feedback, congratsState, rowsState, jobState, feedbackDeltaState,
+        gate, store, scope, sound, feedback, congratsState, selectedColumnsState, jobState, feedbackDeltaState,
         noiseState, vibrationState, before, after, jump,
     )
 }
@@ -686,7 +686,7 @@ private fun undo(
     sound: CounterSound,
     feedback: HapticFeedback,
     congratsState: MutableState<Boolean>,
-    rowsState: MutableState<List<Int>>,
+    selectedColumnsState: MutableState<List<Int>>,
     jobState: MutableState<Job?>,
     feedbackDeltaState: MutableIntState,
     noiseState: MutableState<Boolean>,
@@ -697,7 +697,7 @@ private fun undo(
     after.undoProgress(System.currentTimeMillis(), uptimeSeconds())
     // Undo passes no jump flag, so the gate treats it like a normal step.
     saveProgress(
-        gate, store, scope, sound, feedback, congratsState, rowsState, jobState, feedbackDeltaState,
+        gate, store, scope, sound, feedback, congratsState, selectedColumnsState, jobState, feedbackDeltaState,
         noiseState, vibrationState, before, after,
     )
 }
@@ -739,7 +739,7 @@ internal fun moveGroup(
         // At either end the index stays put, for example index 0 with step -1, and no sound or
         // vibration is given.
         if (next != index(indexState)) {
-            assignIntState7(indexState, next)
+            assignIntState(indexState, next)
             if (noise(noiseState)) {
                 sound.play(step > 0, true)
             }
@@ -762,10 +762,10 @@ private fun ColumnScope.workbenchMenuItems(
     rowSheetShown: MutableState<Boolean>,
     groupPickerShown: MutableState<Boolean>,
     completedRowsState: MutableIntState,
-    undoRows: MutableState<Boolean>,
-    undoAnchor: MutableState<List<Int>>,
-    undoQuad: MutableState<Job?>,
-    undoIndex: MutableIntState,
+    congratsState: MutableState<Boolean>,
+    selectedColumnsState: MutableState<List<Int>>,
+    jobState: MutableState<Job?>,
+    feedbackDeltaState: MutableIntState,
     gate: FeedbackGate,
     sound: CounterSound,
     preferences: SharedPreferences,
@@ -773,7 +773,7 @@ private fun ColumnScope.workbenchMenuItems(
     store: ProjectStore,
     scope: CoroutineScope,
     feedback: HapticFeedback,
-    onAction: () -> Unit,
+    onTutorial: () -> Unit,
     onNewDraft: (String) -> Unit,
 ) {
     DropdownMenuItem(
@@ -788,7 +788,7 @@ private fun ColumnScope.workbenchMenuItems(
         text = { Text(stringResource(R.string.menu_tutorial)) },
         onClick = {
             menuExpanded.value = false
-            onAction()
+            onTutorial()
         },
     )
     DropdownMenuItem(
@@ -812,7 +812,7 @@ private fun ColumnScope.workbenchMenuItems(
         text = { Text(stringResource(R.string.menu_undo_stitch)) },
         onClick = {
             menuExpanded.value = false
-            undo(store, projectId, gate, scope, sound, feedback, undoRows, undoAnchor, undoQuad, undoIndex, counterSoundsOn, hapticsOn)
+            undo(store, projectId, gate, scope, sound, feedback, congratsState, selectedColumnsState, jobState, feedbackDeltaState, counterSoundsOn, hapticsOn)
         },
         enabled = project.previousCompletedRows != null,
     )
@@ -1058,7 +1058,7 @@ private fun ChartWindow(
     val groupOffset = if (project.threeRows) 1 else 0
     val current = project.currentRow
     // With no current row, the last row is the working row.
-    val worktable = current ?: project.totalRows
+    val workingRow = current ?: project.totalRows
     // Rows run top-down from the highest. For animatedRow 4.3 this is 7 downTo 2 (six rows); for
     // exactly 4.0 it is 6 downTo 2 (five rows).
     val visibleRows = ((kotlin.math.ceil(animatedRow).toInt() + 2) downTo (kotlin.math.floor(animatedRow).toInt() - 2)).toList()
@@ -1079,7 +1079,7 @@ private fun ChartWindow(
     // pointerInput(Unit) never restarts, so reading through this state keeps pinches going to the
     // latest onPinch instead of the first one.
     val currentPinch = rememberUpdatedState(onPinch)
-    val targetDirection = if (project.rightToLeft(worktable)) -1f else 1f
+    val targetDirection = if (project.rightToLeft(workingRow)) -1f else 1f
     // With reduceMotion the direction flips at once instead of animating.
     val animatedDirection by animateFloatAsState(targetDirection, tween(if (reduceMotion) 0 else 240, easing = FastOutSlowInEasing), label = "rowDirection")
     Row(
@@ -1130,7 +1130,7 @@ private fun ChartWindow(
             horizontalAlignment = Alignment.Start,
         ) {
             // This is -1 when the working row is not among the visible rows.
-            val selectedIndex = visibleRows.indexOf(worktable)
+            val selectedIndex = visibleRows.indexOf(workingRow)
             ChartCanvas(
                 rows = displayRows,
                 labels = visibleRows,
@@ -1144,7 +1144,7 @@ private fun ChartWindow(
                 windowRows = spanHeight,
                 showLabels = false,
             )
-            ColumnRuler(project.chartRow(worktable), displayColumns, cellSize, project.balance(worktable).produced)
+            ColumnRuler(project.chartRow(workingRow), displayColumns, cellSize, project.balance(workingRow).produced)
         }
     }
 }
@@ -1169,11 +1169,11 @@ private fun ColumnRuler(cells: List<Cell>, columns: Int, cellSize: Float, produc
             // to work. NO_STITCH cells add nothing, and the tail is rescanned for every column.
             val stitches = cells.drop(column).count { it.stitch != Stitch.NO_STITCH }
             // Label interval: a multiple of 5 keeping labels about 30px apart
-            val field = max(5, ceil(30f / cellSize / 5f).toInt() * 5)
+            val labelInterval = max(5, ceil(30f / cellSize / 5f).toInt() * 5)
             // Labels go at 1 (the last stitch), at the produced count, and at multiples of the
             // interval. For example, cellSize 4 gives ceil(30/4/5)=2, so every 10; cellSize 10
             // gives 5, the minimum.
-            if (stitches == 1 || stitches == produced || stitches % field == 0) {
+            if (stitches == 1 || stitches == produced || stitches % labelInterval == 0) {
                 val text = stitches.toString()
                 val fontSize = minOf(10f, cellSize * 0.8f).sp
                 val layout = textMeasurer.measure(
@@ -1310,7 +1310,7 @@ private fun HoldCounter(
     content: @Composable () -> Unit,
 ) {
     val theme = LocalYarnTheme.current
-    val reduceMotion = com.belrarel.maozhizhi.ui.rememberReduceMotion()
+    val reduceMotion = rememberReduceMotion()
     // 仅 UI 按压高亮(轻缩放);此处不振。
     val pressed = remember { mutableStateOf(false) }
     // 始终最新的回调——长按(pointerInput, key=enabled)协程内不随重组陈旧。
@@ -1359,7 +1359,7 @@ private fun projectList(state: State<List<KnittingProject>>): List<KnittingProje
 /**
  * intValue stores an unboxed Int; readers that observed it recompose after the write.
  */
-private fun assignIntState7(state: MutableIntState, value: Int) {
+private fun assignIntState(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
@@ -1375,7 +1375,7 @@ private fun assignBoolean49(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun assignIntList58(state: MutableState<List<Int>>, value: List<Int>) {
+private fun assignIntList(state: MutableState<List<Int>>, value: List<Int>) {
     state.value = value
 }
 
@@ -1391,7 +1391,7 @@ private fun assignIntState68(state: MutableIntState, value: Int) {
  * Replacing or clearing the stored Job does not cancel the previous one; it keeps running unless
  * cancelled elsewhere.
  */
-private fun assignJob71(state: MutableState<Job?>, value: Job?) {
+private fun assignJob(state: MutableState<Job?>, value: Job?) {
     state.value = value
 }
 
@@ -1442,7 +1442,7 @@ private fun BoxWithConstraintsScope.FixedContent(
     completedRows: MutableIntState,
     completedRowsDialog: MutableState<Boolean>,
     congratsState: MutableState<Boolean>,
-    rowsState: MutableState<List<Int>>,
+    selectedColumnsState: MutableState<List<Int>>,
     jobState: MutableState<Job?>,
     feedbackDeltaState: MutableIntState,
     noiseState: MutableState<Boolean>,
@@ -1486,7 +1486,7 @@ private fun BoxWithConstraintsScope.FixedContent(
     }
     // Taps step one row. A held counter repeats as a jump, so the gate can thin out its sounds.
     val onStep: (Int, Boolean) -> Unit = { amount, jump ->
-        changeRow(active, store, projectId, gate, scope, sound, feedback, congratsState, rowsState, jobState, feedbackDeltaState, noiseState, vibrationState, amount, jump)
+        changeRow(active, store, projectId, gate, scope, sound, feedback, congratsState, selectedColumnsState, jobState, feedbackDeltaState, noiseState, vibrationState, amount, jump)
     }
     val openJump = {
         completedRows.intValue = project.completedRows
@@ -1522,7 +1522,7 @@ private fun BoxWithConstraintsScope.FixedContent(
                     )
                     workbenchMenuItems(
                         project, menuExpanded, noiseState, vibrationState, keepAwake, completedRowsDialog, detailsDialog,
-                        groupDialog, completedRows, congratsState, rowsState, jobState, feedbackDeltaState, gate, sound,
+                        groupDialog, completedRows, congratsState, selectedColumnsState, jobState, feedbackDeltaState, gate, sound,
                         preferences, projectId, store, scope, feedback, { tutorial.value = true }, onRevise,
                     )
                 }
@@ -1551,13 +1551,13 @@ private fun BoxWithConstraintsScope.FixedContent(
                 onZoomIn = { zoomBy(fitState, zoomState, 1.25f) },
             )
             // A chosen run is outlined on the working row; without one, the current group is.
-            ChartWindow(project, animatedRow.value, cellSize, labelWidth, project.columns, rows(rowsState).ifEmpty { groupColumns }, reduceMotion) { zoomBy(fitState, zoomState, it) }
+            ChartWindow(project, animatedRow.value, cellSize, labelWidth, project.columns, selectedColumns(selectedColumnsState).ifEmpty { groupColumns }, reduceMotion) { zoomBy(fitState, zoomState, it) }
         }
     }
     val instructions: @Composable (Modifier) -> Unit = { modifier ->
         Column(modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).testTag("work.instructions")) {
             if (row == 1 && project.firstRowIsCastOn == true) Text(stringResource(R.string.shaping_castOn, project.castOnStitches ?: 0), color = theme.ink)
-            else RunChips(project.runs(row), rows(rowsState), { rowsState.value = it }, prominent = true, groupColumns = groupColumns)
+            else RunChips(project.runs(row), selectedColumns(selectedColumnsState), { selectedColumnsState.value = it }, prominent = true, groupColumns = groupColumns)
         }
     }
     val reader: @Composable (Modifier) -> Unit = { modifier ->
@@ -1627,7 +1627,7 @@ private fun BoxWithConstraintsScope.FixedContent(
             confirmButton = {
                 TextButton(onClick = {
                     jumpDialog.value = false
-                    changeRow(true, store, projectId, gate, scope, sound, feedback, congratsState, rowsState, jobState, feedbackDeltaState, noiseState, vibrationState, completedRows.intValue - project.completedRows, true)
+                    changeRow(true, store, projectId, gate, scope, sound, feedback, congratsState, selectedColumnsState, jobState, feedbackDeltaState, noiseState, vibrationState, completedRows.intValue - project.completedRows, true)
                 }) { Text(stringResource(R.string.ok_button)) }
             },
             dismissButton = { TextButton(onClick = { jumpDialog.value = false }) { Text(stringResource(R.string.cancel_button)) } },
