@@ -92,13 +92,13 @@ fun ProjectLibrary(store: ProjectStore,
     val deleteModeOn = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf(setOf<String>()) }
     val deleteSelection = remember { mutableStateOf(setOf<String>()) }
-    val rename = remember { mutableStateOf<String?>(null) }
+    val renameId = remember { mutableStateOf<String?>(null) }
     val renameName = remember { mutableStateOf("") }
     val menuFor = remember { mutableStateOf<String?>(null) }
     val sortOpen = remember { mutableStateOf(false) }; val filterOpen = remember { mutableStateOf(false) }
     val failed = remember { mutableStateOf(false) }
-    val handles = remember { mutableMapOf<String, Rect>() }
-    val highlighted = remember { mutableStateOf<String?>(null) }
+    val rowBounds = remember { mutableMapOf<String, Rect>() }
+    val draggingId = remember { mutableStateOf<String?>(null) }
     val shown = settings.value.arranged(projects, query.value, filter.value)
     // Applies new library settings and persists them; a failed write is shown below the list.
     fun edit(next: LibrarySettings) {
@@ -170,7 +170,7 @@ fun ProjectLibrary(store: ProjectStore,
     }
     val items: @Composable (KnittingProject) -> Unit = { project ->
         Column {
-            ProjectLibraryItem(handles, projects, settings, shown, settingsFile, onOpen, theme, highlighted, filter, failed, deleteModeOn, selected, context, query, store, { menuFor.value = it }, project)
+            ProjectLibraryItem(rowBounds, projects, settings, shown, settingsFile, onOpen, theme, draggingId, filter, failed, deleteModeOn, selected, context, query, store, { menuFor.value = it }, project)
             // menuFor holds a single id, so at most one project menu is open at a time.
             DropdownMenu(menuFor.value == project.id, { menuFor.value = null }) {
                 DropdownMenuItem({ Text(stringResource(R.string.label_share_link)) }, {
@@ -180,7 +180,7 @@ fun ProjectLibrary(store: ProjectStore,
                     // Entering delete mode replaces any earlier selection with just this project.
                     menuFor.value = null; deleteModeOn.value = true; selected.value = setOf(project.id)
                 })
-                projectMenuItems(project, store, context, settingsFile, settings, onOpen, renameName, rename, menuFor, failed, selected, deleteModeOn)
+                projectMenuItems(project, store, context, settingsFile, settings, onOpen, renameName, renameId, menuFor, failed, selected, deleteModeOn)
             }
         }
     }
@@ -211,15 +211,15 @@ fun ProjectLibrary(store: ProjectStore,
     }
     if (failed.value) Text(stringResource(R.string.save_failed), color = theme.accent)
     }
-    if (rename.value != null) {
-        AlertDialog(onDismissRequest = { rename.value = null }, containerColor = theme.paper,
+    if (renameId.value != null) {
+        AlertDialog(onDismissRequest = { renameId.value = null }, containerColor = theme.paper,
             title = { Text(stringResource(R.string.label_rename)) },
             text = {
                 OutlinedTextField(renameName.value, { renameName.value = it },
                     label = { Text(stringResource(R.string.label_title)) }, singleLine = true)
             },
-            dismissButton = { TextButton({ rename.value = null }) { Text(stringResource(R.string.label_cancel)) } },
-            confirmButton = { saveNameButton(store, renameName, rename) })
+            dismissButton = { TextButton({ renameId.value = null }) { Text(stringResource(R.string.label_cancel)) } },
+            confirmButton = { saveNameButton(store, renameName, renameId) })
     }
     if (deleteSelection.value.isNotEmpty()) AlertDialog(onDismissRequest = { deleteSelection.value = emptySet() }, containerColor = theme.paper,
         title = { Text(stringResource(R.string.library_deleteTitle)) },
@@ -293,11 +293,11 @@ internal fun saveSettings(
         // replaced, so memory and disk stay in step on failure.
         check(temp.renameTo(file))
         setSettings(state, value)
-        writeFilterOpen(failed, false)
+        writeFlag(failed, false)
     } catch (e: Exception) {
         // Any failure while writing or renaming sets the failed flag and leaves the previous
         // settings in state.
-        writeFilterOpen(failed, true)
+        writeFlag(failed, true)
     }
 }
 
@@ -412,7 +412,7 @@ private fun ProjectLibraryItem(
     library: List<KnittingProject>,
     displaySettings: MutableState<LibrarySettings>,
     displayed: List<KnittingProject>,
-    sourceDir: File,
+    settingsFile: File,
     onOpenProject: (String) -> Unit,
     theme: YarnTheme,
     draggingId: MutableState<String?>,
@@ -427,7 +427,7 @@ private fun ProjectLibraryItem(
     project: KnittingProject,
 ) {
     // Records the row's on-screen bounds so the drag gesture can find the drop target.
-    val dragGesture = Modifier.onGloballyPositioned { rowBounds[project.id] = it.boundsInRoot() }.pointerInput(project.id, remember(rowBounds, project, library, displaySettings, displayed, sourceDir) { ProjectDragHandler(rowBounds, project, draggingId, library, displayed, displaySettings, filter, sourceDir, failed) })
+    val dragGesture = Modifier.onGloballyPositioned { rowBounds[project.id] = it.boundsInRoot() }.pointerInput(project.id, remember(rowBounds, project, library, displaySettings, displayed, settingsFile) { ProjectDragHandler(rowBounds, project, draggingId, library, displayed, displaySettings, filter, settingsFile, failed) })
     // In selection mode a tap toggles this project's membership in the selection instead of
     // opening it, so one click handler serves both modes.
     val openProject: () -> Unit = {
@@ -438,7 +438,7 @@ private fun ProjectLibraryItem(
     }
     // The trailing actions are built once and placed by both layouts, always outside the
     // clickable, draggable area, so tapping an action never opens, selects or drags the project.
-    val row: @Composable () -> Unit = { LibraryItemContent(project, library, context, theme, sourceDir, readFlag(selectionMode), displaySettings, readQuery(query), readFilter(filter), failed, readSelection(selectedIds), { toggleSelection(selectedIds, it) }, onProjectMenu) }
+    val trailingActions: @Composable () -> Unit = { LibraryItemContent(project, library, context, theme, settingsFile, readFlag(selectionMode), displaySettings, readQuery(query), readFilter(filter), failed, readSelection(selectedIds), { toggleSelection(selectedIds, it) }, onProjectMenu) }
     if (readSettings(displaySettings).grid) {
         Column {
             // The drag gesture, click and test tag go on the cover and details only. The same
@@ -454,7 +454,7 @@ private fun ProjectLibraryItem(
                     Icon(imageVector = Icons.Filled.PushPin, contentDescription = stringResource(R.string.library_pinned), tint = theme.accent, modifier = Modifier.size(16.dp))
                 }
                 Spacer(modifier = Modifier.weight(1f))
-                row()
+                trailingActions()
             }
         }
         // Without this return the list layout below would also be emitted for grid cards.
@@ -489,7 +489,7 @@ private fun ProjectLibraryItem(
                     )
                 }
             }
-            row()
+            trailingActions()
         }
         // Only list rows get a divider, because grid cards return before reaching this line.
         HorizontalDivider(color = theme.ink.copy(alpha = 0.10f), thickness = 0.5.dp)
@@ -503,9 +503,9 @@ private fun ProjectLibraryItem(
 private fun LibraryItemContent(
     project: KnittingProject,
     projects: List<KnittingProject>,
-    context: android.content.Context,
+    context: Context,
     theme: YarnTheme,
-    prefsFile: java.io.File,
+    prefsFile: File,
     isSelectionMode: Boolean,
     prefs: MutableState<LibrarySettings>,
     searchQuery: String,
@@ -571,7 +571,7 @@ private fun LibraryItemContent(
  * stringResource. A blank project name falls back to a generic label so the announcement never has
  * an empty name.
  */
-private fun semanticsOf(context: android.content.Context, project: KnittingProject, receiver: SemanticsPropertyReceiver) {
+private fun semanticsOf(context: Context, project: KnittingProject, receiver: SemanticsPropertyReceiver) {
     receiver.contentDescription = context.getString(
         R.string.library_item_select,
         project.name.ifBlank { context.getString(R.string.common_projectFallback) },
@@ -584,9 +584,9 @@ private fun moveUp(
     order: List<KnittingProject>,
     settingsRef: MutableState<LibrarySettings>,
     file: File,
-    loadFailedRef: MutableState<Boolean>,
+    saveFailed: MutableState<Boolean>,
 ) {
-    saveSettings(file, settingsRef, loadFailedRef, readSettings(settingsRef).move(project.id, -1, order))
+    saveSettings(file, settingsRef, saveFailed, readSettings(settingsRef).move(project.id, -1, order))
 }
 
 private fun moveDown(
@@ -594,10 +594,10 @@ private fun moveDown(
     order: List<KnittingProject>,
     settingsRef: MutableState<LibrarySettings>,
     file: File,
-    loadFailedRef: MutableState<Boolean>,
+    saveFailed: MutableState<Boolean>,
 ) {
     // This is the same as moveUp, with a step of +1 instead of -1.
-    saveSettings(file, settingsRef, loadFailedRef, readSettings(settingsRef).move(project.id, 1, order))
+    saveSettings(file, settingsRef, saveFailed, readSettings(settingsRef).move(project.id, 1, order))
 }
 
 /** 选择框的无障碍描述，带上项目名。 */
@@ -617,20 +617,20 @@ private fun ColumnScope.projectMenuItems(
     settingsRef: MutableState<LibrarySettings>,
     onOpen: (String) -> Unit,
     draftName: MutableState<String>,
-    selectedId: MutableState<String?>,
-    pendingAction: MutableState<String?>,
-    loadFailedRef: MutableState<Boolean>,
+    renameId: MutableState<String?>,
+    menuFor: MutableState<String?>,
+    saveFailed: MutableState<Boolean>,
     selectionRef: MutableState<Set<String>>,
     selectionMode: MutableState<Boolean>,
 ) {
-    // This saves nothing yet. It fills the draft with the current name and sets selectedId, which
+    // This saves nothing yet. It fills the draft with the current name and sets renameId, which
     // saveNameButton reads.
     DropdownMenuItem(
         text = { Text(stringResource(R.string.library_rename)) },
         onClick = {
             draftName.value = project.name
-            selectedId.value = project.id
-            pendingAction.value = null
+            renameId.value = project.id
+            menuFor.value = null
         },
     )
     // The copy is saved at once, under the library_copyName string formatted with the original
@@ -639,7 +639,7 @@ private fun ColumnScope.projectMenuItems(
         text = { Text(stringResource(R.string.library_duplicate)) },
         onClick = {
             store.save(project.freshCopy(context.getString(R.string.library_copyName, project.name)))
-            pendingAction.value = null
+            menuFor.value = null
         },
     )
     DropdownMenuItem(
@@ -655,8 +655,8 @@ private fun ColumnScope.projectMenuItems(
             val settings = readSettings(settingsRef)
             val pinned =
                 if (project.id in settings.pinned) settings.pinned - project.id else settings.pinned + project.id
-            saveSettings(file, settingsRef, loadFailedRef, settings.copy(pinned = pinned))
-            pendingAction.value = null
+            saveSettings(file, settingsRef, saveFailed, settings.copy(pinned = pinned))
+            menuFor.value = null
         },
     )
     DropdownMenuItem(
@@ -672,14 +672,14 @@ private fun ColumnScope.projectMenuItems(
             val settings = readSettings(settingsRef)
             val archived =
                 if (project.id in settings.archived) settings.archived - project.id else settings.archived + project.id
-            saveSettings(file, settingsRef, loadFailedRef, settings.copy(archived = archived))
-            pendingAction.value = null
+            saveSettings(file, settingsRef, saveFailed, settings.copy(archived = archived))
+            menuFor.value = null
         },
     )
     DropdownMenuItem(
         text = { Text(stringResource(R.string.library_continue)) },
         onClick = {
-            pendingAction.value = null
+            menuFor.value = null
             onOpen(project.id)
         },
     )
@@ -687,7 +687,7 @@ private fun ColumnScope.projectMenuItems(
     DropdownMenuItem(
         text = { Text(stringResource(R.string.library_select_many)) },
         onClick = {
-            pendingAction.value = null
+            menuFor.value = null
             selectionMode.value = true
             selectionRef.value = setOf(project.id)
         },
@@ -699,21 +699,21 @@ private fun ColumnScope.projectMenuItems(
 private fun saveNameButton(
     store: ProjectStore,
     draftName: MutableState<String>,
-    selectedId: MutableState<String?>
+    renameId: MutableState<String?>
 ) {
-    // If selectedId matches no stored project, nothing is saved, but the dialog still closes
-    // because selectedId is cleared either way.
+    // If renameId matches no stored project, nothing is saved, but the dialog still closes
+    // because renameId is cleared either way.
     TextButton(
         onClick = {
             // 在副本上改名并刷新修改时间，再保存。
-            selectedId.value?.let(store::project)?.deepCopy()?.also {
+            renameId.value?.let(store::project)?.deepCopy()?.also {
                 // This is trimmed the same way as the enabled check, so the button can only save a
                 // name that is not blank.
                 it.name = draftName.value.trim()
                 it.updatedAt = KnittingProject.nowReferenceSeconds()
                 store.save(it)
             }
-            selectedId.value = null
+            renameId.value = null
         },
         enabled = draftName.value.trim().isNotEmpty(),
     ) { Text(stringResource(R.string.action_save)) }
