@@ -621,8 +621,8 @@ private fun SectionEditor(
     // Row count of the referenced chart block, 1 when the block is missing
     val size = block?.cells?.size ?: 1
     // Remembered across recompositions; starts false each time the editor enters composition.
-    val state = remember { mutableStateOf(false) }
-    SectionCard { SectionRow(section, onEdit, size, index, theme, project, state) }
+    val blockMenuOpen = remember { mutableStateOf(false) }
+    SectionCard { SectionRow(section, onEdit, size, index, theme, project, blockMenuOpen) }
 }
 
 @Composable
@@ -843,7 +843,7 @@ private fun PickBlockDialog(project: KnittingProject, onMessage: (String) -> Uni
             title = stringResource(R.string.pickBlock_newTitle),
             initial = "",
             confirmLabel = stringResource(R.string.common_create),
-            expression = true,
+            requireName = true,
             onConfirm = { name ->
                 newOpen = false
                 onMessage("new:${name.trim()}")
@@ -951,10 +951,10 @@ fun AlignedRowReview(
     val density = LocalDensity.current
     // Width per visible column in pixels, at least one column so zero never divides; 380 px across
     // 10 columns gives 38 px.
-    val fallbackCell = with(density) { maxWidth.toPx() } / visibleColumns.coerceAtLeast(1)
+    val columnWidth = with(density) { maxWidth.toPx() } / visibleColumns.coerceAtLeast(1)
     // Capped at 38 px and kept above zero so the strip and the canvas share one positive cell
     // size.
-    val cellSide = fallbackCell.coerceIn(0.001f, 38f)
+    val cellSide = columnWidth.coerceIn(0.001f, 38f)
     Column(
         Modifier.horizontalScroll(rememberScrollState()).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -1064,14 +1064,14 @@ private fun SourceLocationCanvas(
     }
 }
 
-// A dialog that asks for a chart's name, starting from initial. With expression set the name is
+// A dialog that asks for a chart's name, starting from initial. With requireName set the name is
 // required, so confirm stays disabled while the field is blank.
 @Composable
 private fun BlockEditorDialog(
     title: String,
     initial: String,
     confirmLabel: String,
-    expression: Boolean,
+    requireName: Boolean,
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit
 ) {
@@ -1080,7 +1080,7 @@ private fun BlockEditorDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true, modifier = Modifier.fillMaxWidth()) },
-        confirmButton = { TextButton(onClick = { onConfirm(name) }, enabled = !expression || name.isNotBlank()) { Text(confirmLabel) } },
+        confirmButton = { TextButton(onClick = { onConfirm(name) }, enabled = !requireName || name.isNotBlank()) { Text(confirmLabel) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } }
     )
 }
