@@ -21,10 +21,10 @@ object QrCode {
      * Builds the QR matrix directly at level M and draws it with a 4-module white quiet zone on
      * every side.
      */
-    fun encodeHighRes(text: String): android.graphics.Bitmap {
+    fun encodeHighRes(text: String): Bitmap {
         val hints = mapOf(EncodeHintType.CHARACTER_SET to "UTF-8")
         val qr = com.google.zxing.qrcode.encoder.Encoder
-            .encode(text, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.M, hints)
+            .encode(text, ErrorCorrectionLevel.M, hints)
         val m = qr.matrix
         val n = m.width
         if (n <= 0) throw IllegalArgumentException("empty QR")
@@ -35,7 +35,7 @@ object QrCode {
         // 8 quiet = 29, ceil(1024/29) = 36, bitmap 1044 px.
         val scale = kotlin.math.max(8, kotlin.math.ceil(target.toDouble() / total).toInt())
         val px = total * scale
-        val pixels = IntArray(px * px) { android.graphics.Color.WHITE }
+        val pixels = IntArray(px * px) { Color.WHITE }
         for (y in 0 until n) for (x in 0 until n) {
             // Only a byte value of 1 is painted black; every other cell stays white.
             if (m[x, y].toInt() == 1) {
@@ -44,11 +44,11 @@ object QrCode {
                 for (yy in 0 until scale) {
                     // Fills one scale-wide black run on each pixel row of the module's square.
                     val row = (oy + yy) * px + ox
-                    java.util.Arrays.fill(pixels, row, row + scale, android.graphics.Color.BLACK)
+                    java.util.Arrays.fill(pixels, row, row + scale, Color.BLACK)
                 }
             }
         }
-        return android.graphics.Bitmap.createBitmap(pixels, px, px, android.graphics.Bitmap.Config.ARGB_8888)
+        return Bitmap.createBitmap(pixels, px, px, Bitmap.Config.ARGB_8888)
     }
 
     fun encode(text: String, size: Int = 640): Bitmap {
