@@ -66,7 +66,7 @@ fun AppRoot(store: ProjectStore, importedProjectId: String?, onImportConsumed: (
             composable("home") {
                 HomeScreen(
                     store = store,
-                    onPickTheme = { settingsOpen = true },
+                    onOpenSettings = { settingsOpen = true },
                     onOpen = { id -> navController.navigate("open/$id") },
                     onImportCode = { navController.navigate("receive") },
                     onShare = { id -> transfer = id },

@@ -253,19 +253,19 @@ private fun DrawScope.drawCable(stitch: Stitch, rect: Rect, color: Color) {
     // A cable of width w has (w+1)/2 full diagonal strands. Front cables slope from upper left to
     // lower right, and back cables the other way.
     val strands = (width + 1) / 2
-    val left = Path()
+    val path = Path()
     for (i in 0 until strands) {
         val offset = i * (rect.bottom - rect.top) * 0.12f
         val a = rect.top + (rect.bottom - rect.top) * 0.20f + offset
         val b = rect.bottom - (rect.bottom - rect.top) * 0.20f - offset
-        left.moveTo(rect.left + 2f, if (front) a else b); left.lineTo(rect.right - 2f, if (front) b else a)
+        path.moveTo(rect.left + 2f, if (front) a else b); path.lineTo(rect.right - 2f, if (front) b else a)
         // The first w/2 strands also get an opposite diagonal drawn in two pieces. The gap between
         // t 0.35 and 0.65 makes the full strand read as passing over it.
         if (i < width / 2) { listOf(0.04f to 0.35f, 0.65f to 0.96f).forEach { (t0, t1) ->
-            val p0 = cablePoint(rect, front, b, a, t0); left.moveTo(p0.x, p0.y); val p1 = cablePoint(rect, front, b, a, t1); left.lineTo(p1.x, p1.y)
+            val p0 = cablePoint(rect, front, b, a, t0); path.moveTo(p0.x, p0.y); val p1 = cablePoint(rect, front, b, a, t1); path.lineTo(p1.x, p1.y)
         } }
     }
-    drawPath(left, color, style = Stroke(max(0.05f, (rect.bottom - rect.top) * 0.06f), cap = StrokeCap.Round, join = StrokeJoin.Round))
+    drawPath(path, color, style = Stroke(max(0.05f, (rect.bottom - rect.top) * 0.06f), cap = StrokeCap.Round, join = StrokeJoin.Round))
 }
 
 /**
@@ -381,7 +381,7 @@ fun ProgressMiniMap(project: KnittingProject, modifier: Modifier = Modifier, mar
         // Marks are a comma list. Non-numbers and out-of-range columns are dropped, and the bar
         // spans the lowest to highest column, at least 3px wide. "3,7" on 20 columns over 200px
         // gives x 30 and width 50.
-        markedColumns.value.split(',').mapNotNull(String::toIntOrNull).filter { it in 0 until project.columns }.takeIf(List<Int>::isNotEmpty)?.let { columns1 -> val x = columns1.min() * size.width / project.columns; val w = max(3f, (columns1.max() - columns1.min() + 1) * size.width / project.columns); drawRect(theme.accent, Offset(x, (markerY - 3f).coerceAtLeast(0f)), Size(w, 5f)) }
+        markedColumns.value.split(',').mapNotNull(String::toIntOrNull).filter { it in 0 until project.columns }.takeIf(List<Int>::isNotEmpty)?.let { marked -> val x = marked.min() * size.width / project.columns; val w = max(3f, (marked.max() - marked.min() + 1) * size.width / project.columns); drawRect(theme.accent, Offset(x, (markerY - 3f).coerceAtLeast(0f)), Size(w, 5f)) }
         drawRect(theme.companion, style = Stroke(1f))
     }
 }

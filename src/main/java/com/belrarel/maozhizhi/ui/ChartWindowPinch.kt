@@ -16,19 +16,19 @@ internal suspend fun AwaitPointerEventScope.chartWindowPinch(
     // requireUnconsumed = false lets a pinch begin even when a child has already consumed the
     // first down.
     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
-    var event2 = awaitPointerEvent(PointerEventPass.Initial)
+    var event = awaitPointerEvent(PointerEventPass.Initial)
     do {
         // Ignore accidental one-finger motion from a short press. Scrolling and taps are untouched.
-        if (event2.changes.count { it.pressed } >= 2) {
+        if (event.changes.count { it.pressed } >= 2) {
             // calculateZoom is this frame's span over the previous one, so 1.05 means the fingers
             // spread 5% since the last event.
-            val zoomChange = event2.calculateZoom()
+            val zoomChange = event.calculateZoom()
             if (zoomChange != 1f) currentPinch.value(zoomChange)
             // A completed pinch is not also a tap when the pointers are released.
-            event2.changes.forEach { it.consume() }
+            event.changes.forEach { it.consume() }
         }
         // The loop ends only once every pointer has lifted.
-        if (event2.changes.none { it.pressed }) break
-        event2 = awaitPointerEvent(PointerEventPass.Initial)
+        if (event.changes.none { it.pressed }) break
+        event = awaitPointerEvent(PointerEventPass.Initial)
     } while (true)
 }

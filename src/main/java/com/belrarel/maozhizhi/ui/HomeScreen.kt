@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun HomeScreen(
     store: ProjectStore,
-    onPickTheme: () -> Unit,
+    onOpenSettings: () -> Unit,
     onOpen: (String) -> Unit,
     onImportCode: () -> Unit,
     onShare: (String) -> Unit,
@@ -143,7 +143,7 @@ fun HomeScreen(
                     modifier = Modifier
                         .size(40.dp)
                         .onGloballyPositioned { anchors["settings"] = it.boundsInRoot() }
-                        .clickable { onPickTheme() }
+                        .clickable { onOpenSettings() }
                         .padding(9.dp),
                     tint = theme.accent,
                 )

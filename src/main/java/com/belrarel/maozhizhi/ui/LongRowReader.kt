@@ -120,18 +120,18 @@ fun LongRowReader(
     val reduceMotion = rememberReduceMotion(); val direction by animateFloatAsState(if (project.rightToLeft(rowNumber)) -1f else 1f, tween(if (reduceMotion) 0 else 240), label = "row.direction")
 
     BoxWithConstraints(modifier) {
-        val promptColumns = project.columns
+        val columnCount = project.columns
         val rightToLeft = project.rightToLeft(rowNumber)
         // 按分组大小将当前针行划分为读取分组。
-        val readingGroups = ReadingGroups(promptColumns, groupSize, rightToLeft, project.runs(rowNumber).flatMap { it.columns }, groupingOrigin)
+        val readingGroups = ReadingGroups(columnCount, groupSize, rightToLeft, project.runs(rowNumber).flatMap { it.columns }, groupingOrigin)
         val groupColumnRange = readingGroups.range(groupIndex)
         val chartInset = 44f
         // With maxWidth 404 and inset 44, availableWidth is 360; a group of 12 in a 60-column row
         // gives baseCellSize 30.
-        val availableWidth = (maxWidth.value - chartInset).coerceAtLeast(1f); val visibleColumns = (if (groupSize > 0) minOf(groupSize, promptColumns) else promptColumns).coerceAtLeast(1); val baseCellSize = availableWidth / visibleColumns
+        val availableWidth = (maxWidth.value - chartInset).coerceAtLeast(1f); val visibleColumns = (if (groupSize > 0) minOf(groupSize, columnCount) else columnCount).coerceAtLeast(1); val baseCellSize = availableWidth / visibleColumns
         // Zoom is bounded between half the size that fits the whole row (360 / 60 / 2 = 3) and 80.
         // SideEffect publishes the size only after a successful composition.
-        val currentCellSize = (cellSizeOverride.value ?: baseCellSize).coerceIn(availableWidth / promptColumns.coerceAtLeast(1) / 2, 80f); SideEffect { effectiveCellSize = currentCellSize }
+        val currentCellSize = (cellSizeOverride.value ?: baseCellSize).coerceIn(availableWidth / columnCount.coerceAtLeast(1) / 2, 80f); SideEffect { effectiveCellSize = currentCellSize }
         val chartWidth = availableWidth; val visibleColumnCount = maxOf(1, ceil(chartWidth / currentCellSize).toInt()); val visibleRows = (maxHeight.value * 0.5f).coerceAtLeast(100f)
         // With targetRow 10.4 and visibleBodyRows 8, bottomRow is 11 + 5 = 16.
         val visibleBodyRows = maxOf(3, floor(visibleRows / currentCellSize).toInt()); val targetRow = (animatedRow + rowOffset).coerceIn(1f, project.totalRows.toFloat()); val bottomRow = ceil(targetRow).toInt() + visibleBodyRows - 3
@@ -151,7 +151,7 @@ fun LongRowReader(
                 // Row numbers outside the project are drawn as NO_STITCH filler with id 0. When
                 // panning moves the current row out of the displayed list, indexOf returns -1 for
                 // bottomIndex.
-                val painterRows = displayedRowNumbers.map { number -> if (number in 1..project.totalRows) project.chartRow(number) else List(promptColumns) { Cell(Stitch.NO_STITCH) } }; val chartRowIds = displayedRowNumbers.map { if (it in 1..project.totalRows) it else 0 }; val bottomIndex = displayedRowNumbers.indexOf(rowNumber); val selectedGroup = if (groupSize > 0) readingGroups.selected(groupIndex) else emptyList()
+                val painterRows = displayedRowNumbers.map { number -> if (number in 1..project.totalRows) project.chartRow(number) else List(columnCount) { Cell(Stitch.NO_STITCH) } }; val chartRowIds = displayedRowNumbers.map { if (it in 1..project.totalRows) it else 0 }; val bottomIndex = displayedRowNumbers.indexOf(rowNumber); val selectedGroup = if (groupSize > 0) readingGroups.selected(groupIndex) else emptyList()
                 ChartCanvas(painterRows, chartRowIds, bottomIndex, cellPx, selectedColumns = marks.value, groupColumns = selectedGroup, activeDirection = direction, selectedRowIndex = bottomIndex, rowOffset = fractionalRows, windowRows = visibleBodyRows, explicitLabelWidth = with(density) { chartInset.dp.toPx() }, columnOffset = columnOffset, windowColumns = visibleColumnCount)
                 // 图表顶部的纸色渐变遮罩。
                 Box(Modifier.fillMaxWidth().height(28.dp).background(Brush.verticalGradient(listOf(yarnTheme.paper, Color.Transparent))))
@@ -161,13 +161,13 @@ fun LongRowReader(
                     if (abs(rowOffset) > .1f) IconButton(onClick = { rowOffset = 0f }, modifier = Modifier.testTag("chart.return")) { Icon(Icons.Outlined.MyLocation, stringResource(R.string.reader_return), tint = yarnTheme.accent) }
                     // The offset is clamped against baseCellSize because currentCellSize in this
                     // composition still holds the zoomed value.
-                    if (abs(currentCellSize - baseCellSize) > .01f) IconButton(onClick = { cellSizeOverride.value = null; val off = groupColumnRange.first.toFloat(); columnOffset = off.coerceIn(0f, maxOf(0f, project.columns - availableWidth / baseCellSize)) }, modifier = Modifier.testTag("chart.reset")) { Icon(Icons.Outlined.RestartAlt, stringResource(R.string.zoom_reset), tint = yarnTheme.accent) }
+                    if (abs(currentCellSize - baseCellSize) > .01f) IconButton(onClick = { cellSizeOverride.value = null; columnOffset = groupColumnRange.first.toFloat().coerceIn(0f, maxOf(0f, project.columns - availableWidth / baseCellSize)) }, modifier = Modifier.testTag("chart.reset")) { Icon(Icons.Outlined.RestartAlt, stringResource(R.string.zoom_reset), tint = yarnTheme.accent) }
                 }
             }
             val selectedGroup = if (groupSize > 0) readingGroups.selected(groupIndex) else emptyList()
             // Tapping the map centres the viewport on the given column and saves that offset for
             // the row.
-            ReadingRowMap(project, rowNumber, columnOffset, availableWidth / currentCellSize, selectedGroup, marks.value) { center -> val span = availableWidth / currentCellSize; columnOffset = (center - span / 2).coerceIn(0f, maxOf(0f, promptColumns - span)); prefs.edit().putFloat("reading.${project.id}.$rowNumber", columnOffset).apply() }
+            ReadingRowMap(project, rowNumber, columnOffset, availableWidth / currentCellSize, selectedGroup, marks.value) { center -> val span = availableWidth / currentCellSize; columnOffset = (center - span / 2).coerceIn(0f, maxOf(0f, columnCount - span)); prefs.edit().putFloat("reading.${project.id}.$rowNumber", columnOffset).apply() }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.reader_row), color = yarnTheme.ink.copy(alpha = .68f), fontSize = 12.sp); Spacer(Modifier.weight(1f))
                 // Pending values are reseeded from the current settings, so a cancelled dialog
@@ -186,7 +186,7 @@ fun LongRowReader(
                 // Marks are stored comma-joined, and an empty selection is stored as an empty
                 // string. The viewport centres on the marked span: marks 4..9 give (4 + 9 + 1) / 2
                 // = 7, and with a span of 12 the offset becomes 1.
-                if (rowNumber == 1 && project.firstRowIsCastOn == true) Text(stringResource(R.string.shaping_castOn, project.castOnStitches ?: 0), color = yarnTheme.ink) else RunChips(project.runs(rowNumber), marks.value, { values -> marks.value = values; prefs.edit().putString(markKey, values.joinToString(",")).apply(); if (values.isNotEmpty()) { val runCenter = (values.minOf { it } + values.maxOf { it } + 1) / 2f; val span = availableWidth / currentCellSize; columnOffset = (runCenter - span / 2).coerceIn(0f, maxOf(0f, promptColumns - span)); prefs.edit().putFloat("reading.${project.id}.$rowNumber", columnOffset).apply() } }, groupColumns = if (groupSize > 0) readingGroups.selected(groupIndex) else emptyList())
+                if (rowNumber == 1 && project.firstRowIsCastOn == true) Text(stringResource(R.string.shaping_castOn, project.castOnStitches ?: 0), color = yarnTheme.ink) else RunChips(project.runs(rowNumber), marks.value, { values -> marks.value = values; prefs.edit().putString(markKey, values.joinToString(",")).apply(); if (values.isNotEmpty()) { val runCenter = (values.minOf { it } + values.maxOf { it } + 1) / 2f; val span = availableWidth / currentCellSize; columnOffset = (runCenter - span / 2).coerceIn(0f, maxOf(0f, columnCount - span)); prefs.edit().putFloat("reading.${project.id}.$rowNumber", columnOffset).apply() } }, groupColumns = if (groupSize > 0) readingGroups.selected(groupIndex) else emptyList())
                 Spacer(Modifier.height(10.dp))
             }
         }

@@ -132,9 +132,9 @@ fun ProjectNotesDialog(store: ProjectStore, id: String, onDismiss: () -> Unit) {
                 Text(stringResource(R.string.notes_title), modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
                 // The dialog closes only on a successful save. On failure it stays open with the
                 // error text shown.
-                TextButton({ if (saveNotes(store, id, needles, yarns, memo, cover, { failed = it }, { once ->
-                    val previous = savedCover.takeIf { it != once && it.startsWith("cover-$id-") }
-                    savedCover = once; previous?.let { File(store.root, it).delete() }
+                TextButton({ if (saveNotes(store, id, needles, yarns, memo, cover, { failed = it }, { saved ->
+                    val previous = savedCover.takeIf { it != saved && it.startsWith("cover-$id-") }
+                    savedCover = saved; previous?.let { File(store.root, it).delete() }
                 })) onDismiss() }, Modifier.testTag("notes.save")) { Text(stringResource(R.string.save)) }
             }
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {

@@ -61,10 +61,10 @@ private class TechniquePickerExampleItem(
                         onDismiss()
                     }
                 },
-                content = techniqueViewsLambda(),
+                content = emptyButtonContent(),
             )
         }
     }
 }
 
-internal fun techniqueViewsLambda(): @Composable (RowScope.() -> Unit) = {}
+internal fun emptyButtonContent(): @Composable (RowScope.() -> Unit) = {}
